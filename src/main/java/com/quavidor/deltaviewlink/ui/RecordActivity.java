@@ -439,7 +439,7 @@ public class RecordActivity extends AppCompatActivity {
      * Reads from start up to absolute index 16 or the first zero byte, keeping 7 bits of each.
      * bites must hold a zero or reach index 16, otherwise get throws.
      */
-    public String StringFromArray(ArrayList<Byte> bites, int start) {
+    public static String StringFromArray(ArrayList<Byte> bites, int start) {
         int index = start;
         String returnString = "";
 

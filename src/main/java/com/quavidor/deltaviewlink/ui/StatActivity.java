@@ -383,7 +383,7 @@ public class StatActivity extends AppCompatActivity {
         {
             // While the service exists, reports connected and has no GATT error, the check repeats
             // every second and the shared CONNECTED flag stays true.
-            if((MainActivity.mBluetoothLeService != null) && MainActivity.mConnected && (BluetoothLeService.mStatus != BluetoothGatt.GATT_ERROR))
+            if((MainActivity.mBluetoothLeService != null) && MainActivity.mConnected && (BluetoothLeService.mStatus != 133))
             {
                 StatusCustomList.CONNECTED = true;
                 mHandler.postDelayed(this, 1000);
@@ -405,7 +405,7 @@ public class StatActivity extends AppCompatActivity {
                         while(i < 1)
                         {
                             try {
-                                if(((MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) || (BluetoothLeService.mStatus == BluetoothGatt.GATT_ERROR))
+                                if(((MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) || (BluetoothLeService.mStatus == 133))
                                         &&  (MainActivity.mBluetoothLeService != null) )
                                 {
                                     runOnUiThread(new Runnable() {
@@ -433,7 +433,7 @@ public class StatActivity extends AppCompatActivity {
                             }
                         }
 
-                        if((MainActivity.mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) && (BluetoothLeService.mStatus != BluetoothGatt.GATT_ERROR))
+                        if((MainActivity.mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) && (BluetoothLeService.mStatus != 133))
                         {
 
                             // mHandler was created on the UI thread, so posting to it from this
