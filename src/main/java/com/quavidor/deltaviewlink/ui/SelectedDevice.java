@@ -154,32 +154,30 @@ public class SelectedDevice
             }
             else if (hasBytes(i, 6) && (scanRecord[i] == 0x05) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == 0x03) && (scanRecord[i + 3] == 0x37))
             {
-                // Bytes are added as signed values: low 0x80 with high 0x01 gives -128 + 256 =
-                // 128.
-                VersionNo = scanRecord[i+4] + (scanRecord[i+5]<<8);
+                VersionNo = (scanRecord[i+4]&0x00FF) | ( (scanRecord[i+5]&0x00FF)<<8);
                 break;
             }
             else if (hasBytes(i, 6) && (scanRecord[i] == (byte) 0x07) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == 0x05) && (scanRecord[i + 3] == 0x37))
             {
-                VersionNo = scanRecord[i+4] + (scanRecord[i+5]<<8);
+                VersionNo = (scanRecord[i+4]&0x00FF) | ( (scanRecord[i+5]&0x00FF)<<8);
                 break;
             }
             else if (hasBytes(i, 6) && (scanRecord[i] == (byte) 0x07) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == (byte) 0x04) && (scanRecord[i + 3] == (byte) 0x37))
             {
-                VersionNo = scanRecord[i+4] + (scanRecord[i+5]<<8);
+                VersionNo = (scanRecord[i+4]&0x00FF) | ( (scanRecord[i+5]&0x00FF)<<8);
                 break;
             }
             else if (hasBytes(i, 8) && (scanRecord[i] == (byte) 0x07) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == 0x03) && (scanRecord[i + 3] == 0x37))
             {
-                VersionNo = scanRecord[i+4] + (scanRecord[i+5]<<8);
-                // Unlike VersionNo, ProductID is unsigned little-endian, so it stays between 0 and
+                VersionNo = (scanRecord[i+4]&0x00FF) | ( (scanRecord[i+5]&0x00FF)<<8);
+                // Like VersionNo, ProductID is unsigned little-endian, so it stays between 0 and
                 // 65535.
                 ProductID = (scanRecord[i+6]&0x00FF) | ( (scanRecord[i+7]&0x00FF)<<8);
                 break;
             }
             else if (hasBytes(i, 8) && (scanRecord[i] == (byte) 0x08) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == (byte) 0x03) && (scanRecord[i + 3] == (byte) 0x37))
             {
-                VersionNo = scanRecord[i+4] + (scanRecord[i+5]<<8);
+                VersionNo = (scanRecord[i+4]&0x00FF) | ( (scanRecord[i+5]&0x00FF)<<8);
                 ProductID = (scanRecord[i+6]&0x00FF) | ( (scanRecord[i+7]&0x00FF)<<8);
                 break;
             }
