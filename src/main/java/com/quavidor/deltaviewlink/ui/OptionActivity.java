@@ -69,7 +69,7 @@ public class OptionActivity extends AppCompatActivity {
     };
     boolean ExitPage = false;
     boolean ChangeName = false;
-    boolean UpdateSerial = false;
+    boolean UpdateSerial = true;
     static com.quavidor.deltaviewlink.ui.OptionsList ReadingAdapter;
 
     public static class PlaceholderFragment extends Fragment {
