@@ -109,7 +109,6 @@ public class RecordActivity extends AppCompatActivity {
         }
 
         list.setAdapter(mLeRecordListAdapter);
-        mLeRecordListAdapter.clear();
         mHandler.postDelayed(runnable, 1000);
         // The pending disconnect from StatActivity is cancelled while this screen is visible.
         // onPause posts it again, so the two calls must stay paired.

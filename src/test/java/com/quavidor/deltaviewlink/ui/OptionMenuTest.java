@@ -46,14 +46,23 @@ public class OptionMenuTest extends AppHarness {
     private TimeZone zone;
 
     @Before
-    public void utc() {
+    public void utc() throws Exception {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        forgetFileProviderRoots();
     }
 
     @After
-    public void restoreZone() {
+    public void restoreZone() throws Exception {
         TimeZone.setDefault(zone);
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider caches its roots in a static, but each test has its own external storage folder. */
+    static void forgetFileProviderRoots() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     static DeviceStandIn chargerWith(int[][] records) {
