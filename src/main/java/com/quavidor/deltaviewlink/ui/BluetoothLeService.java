@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.ArrayList;
 import java.util.UUID;
 
 /**
@@ -42,6 +43,8 @@ public class BluetoothLeService extends Service {
     int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
     private BluetoothGatt mBluetoothGatt;
     private String mBluetoothDeviceAddress;
+    // Packets the screens write while the link comes up; they go out once the services are found.
+    private final ArrayList<byte[]> mPending = new ArrayList<>();
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
@@ -72,6 +75,12 @@ public class BluetoothLeService extends Service {
                 gatt.writeDescriptor(descriptor);
             }
             broadcastUpdate(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
+            synchronized (mPending) {
+                for (byte[] packet : mPending) {
+                    writePacket(packet);
+                }
+                mPending.clear();
+            }
         }
 
         @Override
@@ -147,6 +156,11 @@ public class BluetoothLeService extends Service {
     public boolean writePacket(byte[] packet) {
         BluetoothGattService service = mBluetoothGatt == null ? null : mBluetoothGatt.getService(SERVICE_UUID);
         if (service == null) {
+            if (mConnectionState != BluetoothProfile.STATE_DISCONNECTED) {
+                synchronized (mPending) {
+                    mPending.add(packet);
+                }
+            }
             return false;
         }
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(WRITE_UUID);

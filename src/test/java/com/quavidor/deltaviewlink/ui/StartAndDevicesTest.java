@@ -48,6 +48,7 @@ public class StartAndDevicesTest extends AppHarness {
     public void tapFillsTheExtrasConnectsSyncsTheClockAndOpensTheScreenOfItsKind() {
         DeviceStandIn charger = charger("00:11:22:33:44:01", true, true);
         charger.records.add(new byte[8]);
+        charger.config = 0x03;
         Activity screen = tap(charger);
         assertTrue(screen instanceof OptionActivity);
         assertTrue(MainActivity.mConnected);
@@ -57,6 +58,8 @@ public class StartAndDevicesTest extends AppHarness {
         assertEquals(12, FakeActivity.EXTRAS_DEVICE_VOLT_TYPE);
         assertEquals("00:11:22:33:44:01", FakeActivity.EXTRAS_DEVICE_ADDRESS);
         assertTrue(charger.clock > 0);
+        // the screen asks for the lock and Rev M bits before the link is up; the request waits for it
+        assertTrue(FakeActivity.EXTRAS_DEVICE_LOCKED && RealTimeActivity.EXTRAS_DEVICE_REV_M);
 
         backToList(screen);
         assertTrue(screen.isFinishing());
