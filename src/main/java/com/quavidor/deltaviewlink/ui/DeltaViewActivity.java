@@ -84,15 +84,17 @@ public class DeltaViewActivity extends AppCompatActivity {
                                     Refresh_Counter = Database.DVContainer.size();
                             }
                         }
+                        // Empty records are passed too, so the next tick reads on.
+                        Refresh_Counter = Database.DVContainer.size();
                         mLeRecordListAdapter.notifyDataSetChanged();
                     }
                 });
             }
             else {
                 // With nothing new to show, each tick sends at most one device command, in this
-                // priority: read the next record until RECORD_NUMBER-1 are held, then rename, then
+                // priority: read the next record until RECORD_NUMBER are held, then rename, then
                 // read the device key, then refresh if the shared list grew.
-                if (Database.DVContainer.size() < DeltaViewStatActivity.RECORD_NUMBER-1) {
+                if (Database.DVContainer.size() < DeltaViewStatActivity.RECORD_NUMBER) {
                     MainActivity.appReadRecordCommand(Database.DVContainer.size());
                 }
                 else if (ChangeName == true) {
