@@ -81,7 +81,6 @@ public class LEDDispActivity extends AppCompatActivity {
         }
         address =  FakeActivity.EXTRAS_DEVICE_ADDRESS;
         MainActivity.GetDeviceMiscConfig();
-        MainActivity.appBLEReadDeviceKey(1);
         // Show the Up button in the action bar.
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

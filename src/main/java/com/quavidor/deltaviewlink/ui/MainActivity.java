@@ -101,10 +101,11 @@ public class MainActivity extends AppCompatActivity {
             } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mConnected = false;
             } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
-                // Sets the device's clock.
+                // Sets the device's clock and reads its serial, which the screens show and lock the name with.
                 ArrayList<Byte> packet = packet(Protocol.Packett.pTimeSyncWr);
                 StatActivity.AppendTimeSync(packet);
                 send(packet);
+                appBLEReadDeviceKey(1);
             } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 onReply(intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA));
             }

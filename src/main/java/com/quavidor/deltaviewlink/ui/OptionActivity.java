@@ -69,7 +69,7 @@ public class OptionActivity extends AppCompatActivity {
     };
     boolean ExitPage = false;
     boolean ChangeName = false;
-    boolean UpdateSerial = true;
+    boolean UpdateSerial = false;
     static com.quavidor.deltaviewlink.ui.OptionsList ReadingAdapter;
 
     public static class PlaceholderFragment extends Fragment {
