@@ -2,7 +2,6 @@ package com.quavidor.deltaviewlink.ui;
 
 import static com.quavidor.deltaviewlink.ui.OptionMenuTest.answer;
 import static com.quavidor.deltaviewlink.ui.OptionMenuTest.chargerWith;
-import static com.quavidor.deltaviewlink.ui.OptionMenuTest.edit;
 import static com.quavidor.deltaviewlink.ui.OptionMenuTest.next;
 import static com.quavidor.deltaviewlink.ui.OptionMenuTest.row;
 import static com.quavidor.deltaviewlink.ui.OptionMenuTest.tapMenu;
@@ -24,6 +23,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.quavidor.deltaviewlink.R;
@@ -176,7 +176,7 @@ public class OptionMenuRulesTest extends AppHarness {
         assertSame(before, ShadowDialog.getLatestDialog());
         update.findViewById(R.id.construction).performLongClick();
         Dialog passcode = ShadowDialog.getLatestDialog();
-        edit(passcode.getWindow().getDecorView()).setText("1988");
+        Screens.find(passcode.getWindow().getDecorView(), EditText.class, null).setText("1988");
         ((android.support.v7.app.AlertDialog) passcode).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle(100);
         assertEquals("Incorrect passcode...", ShadowToast.getTextOfLatestToast());

@@ -106,24 +106,12 @@ public class OptionMenuTest extends AppHarness {
         return list.getAdapter().getView(i, null, list);
     }
 
-    static EditText edit(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = edit(((ViewGroup) v).getChildAt(i));
-            if (e != null) {
-                return e;
-            }
-        }
-        return null;
-    }
 
     /** Types into the latest platform dialog and presses its positive button. */
     static void answer(String typed) {
         android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (typed != null) {
-            edit(d.getWindow().getDecorView()).setText(typed);
+            Screens.find(d.getWindow().getDecorView(), EditText.class, null).setText(typed);
         }
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle(200);
@@ -305,7 +293,7 @@ public class OptionMenuTest extends AppHarness {
 
         update.findViewById(R.id.construction).performLongClick();
         Dialog passcode = ShadowDialog.getLatestDialog();
-        edit(passcode.getWindow().getDecorView()).setText("1989");
+        Screens.find(passcode.getWindow().getDecorView(), EditText.class, null).setText("1989");
         ((android.support.v7.app.AlertDialog) passcode).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle(100);
         assertEquals(View.VISIBLE, update.findViewById(R.id.listView1).getVisibility());

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -72,18 +71,6 @@ public class StartAndHelpTest extends AppHarness {
         return list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(button);
     }
 
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void infoMenuOffersTheHelpPagesWithoutACharger() {
@@ -153,7 +140,7 @@ public class StartAndHelpTest extends AppHarness {
         for (String code : codes) {
             messages.findViewById(R.id.construction).performLongClick();
             android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-            editText(ask.getWindow().getDecorView()).setText(code);
+            Screens.find(ask.getWindow().getDecorView(), EditText.class, null).setText(code);
             ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             Phone.idle(100);
             if (code.equals("1234")) {
