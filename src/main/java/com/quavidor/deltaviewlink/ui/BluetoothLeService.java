@@ -140,6 +140,9 @@ public class BluetoothLeService extends Service {
     }
 
     public void close() {
+        synchronized (mPending) {
+            mPending.clear();
+        }
         if (mBluetoothGatt != null) {
             mBluetoothGatt.close();
             mBluetoothGatt = null;

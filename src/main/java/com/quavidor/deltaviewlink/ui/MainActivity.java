@@ -360,8 +360,9 @@ public class MainActivity extends AppCompatActivity {
         send(packet(Protocol.Packett.pSetControlDev, value));
     }
 
+    // A record is read as its low half; the charger's records have no other.
     static void appReadRecordCommand(int index) {
-        send(packet(Protocol.Packett.pReadRecord, index, index >> 8));
+        appReadCycleCommand(index, Database.RecordReadMode.RecordLow.ordinal());
     }
 
     static void appReadCycleCommand(int index, int mode) {
