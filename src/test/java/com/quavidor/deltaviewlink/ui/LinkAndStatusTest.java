@@ -37,6 +37,8 @@ public class LinkAndStatusTest extends AppHarness {
         ShadowToast.reset();
         charger.dropLink();
         assertTrue(waitFor(() -> !StatusCustomList.CONNECTED, 2000));
+        ListView list = (ListView) screen.findViewById(R.id.cool);
+        assertEquals("Serial Number:|---|Product ID#:|---|Version:|---|||", Screens.texts(list.getAdapter().getView(2, null, list)));
         assertTrue(waitFor(() -> "Reconnection failed, retry later...".equals(ShadowToast.getTextOfLatestToast()), 300000));
 
         charger.inRange = true;

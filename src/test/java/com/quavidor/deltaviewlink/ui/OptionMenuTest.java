@@ -179,12 +179,10 @@ public class OptionMenuTest extends AppHarness {
         tapMenu(menu, 1, R.id.icon1);
         Activity fake = next(menu, 1000);
         Phone.idle(3500);
-        View status = row(fake, R.id.cool, 1);
-        assertEquals("12.65 V|80 %|Float|12.18 V|25.0 Ah", text(status, R.id.param_value2) + "|" + text(status, R.id.param_value3)
-                + "|" + text(status, R.id.param_value4) + "|" + text(status, R.id.param_value5) + "|" + text(status, R.id.param_value6));
-        View device = row(fake, R.id.cool, 2);
-        assertEquals("PCS1234567890|1201.03.067|V 3.67|Jan 07, 2016 10:40:00PM UTC", text(device, R.id.param_value1) + "|"
-                + text(device, R.id.param_value2) + "|" + text(device, R.id.param_value3) + "|" + text(device, R.id.param_value4));
+        assertTrue(Screens.texts(row(fake, R.id.cool, 1)).contains("|Battery Voltage:|12.65 V|Percent Charged:|80 %|Profile Stage:|Float|"
+                + "Starting Voltage:|12.18 V|Amps Replaced:|25.0 Ah|AC Voltage:|"));
+        assertEquals("Serial Number:|PCS1234567890|Product ID#:|1201.03.067|Version:|V 3.67|Device Time:|Jan 07, 2016 10:40:00PM UTC|",
+                Screens.texts(row(fake, R.id.cool, 2)));
         Menu bar = new PopupMenu(fake, null).getMenu();
         fake.onCreateOptionsMenu(bar);
         assertEquals("RSSI:-60", bar.findItem(R.id.action_settings).getTitle().toString());
