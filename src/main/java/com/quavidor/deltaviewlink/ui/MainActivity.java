@@ -101,11 +101,12 @@ public class MainActivity extends AppCompatActivity {
             } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 mConnected = false;
             } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
-                // Sets the device's clock and reads its serial, which the screens show and lock the name with.
+                // Sets the device's clock and reads its serial and lock / Rev M config, which the screens show and use.
                 ArrayList<Byte> packet = packet(Protocol.Packett.pTimeSyncWr);
                 StatActivity.AppendTimeSync(packet);
                 send(packet);
                 appBLEReadDeviceKey(1);
+                GetDeviceMiscConfig();
             } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
                 onReply(intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA));
             }
@@ -195,6 +196,8 @@ public class MainActivity extends AppCompatActivity {
         FakeActivity.EXTRAS_DEVICE_LED = RealTimeActivity.EXTRAS_DEVICE_LED = device.isLED();
         FakeActivity.EXTRAS_DEVICE_LED_18080 = RealTimeActivity.EXTRAS_DEVICE_LED_18080 = device.isLED18080();
         FakeActivity.EXTRAS_DEVICE_SERIAL = RealTimeActivity.EXTRAS_DEVICE_SERIAL = "";
+        FakeActivity.EXTRAS_DEVICE_LOCKED = RealTimeActivity.EXTRAS_DEVICE_LOCKED = false;
+        FakeActivity.EXTRAS_DEVICE_REV_M = RealTimeActivity.EXTRAS_DEVICE_REV_M = false;
 
         FakeActivity.Values = RealTimeActivity.Values = device.FakeActivityValues;
         LEDDispActivity.Values = device.LedDispActivityValues;

@@ -105,6 +105,19 @@ public class ChargerScreensTest extends AppHarness {
 
     @Test
     public void realTimeShowsTheStatusStartsAChargeRenamesAndOpensTheDetails() {
+        DeviceStandIn locked = charger("00:11:22:33:55:04", false, false);
+        locked.config = 1;
+        Activity first = tap(locked);
+        ListView list0 = (ListView) first.findViewById(R.id.cool);
+        assertTrue(waitFor(() -> texts(list0.getAdapter().getView(2, null, list0)).contains("|Version:|V 3.67|Device Time:|"), 5000));
+        assertTrue(texts(list0.getAdapter().getView(2, null, list0)).startsWith("Serial Number:|Renaming Disabled|"));
+        press(first, "Rename");
+        assertTrue(dialogText().contains("type in the last four digits of the serial number"));
+        type("7890");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, locked.config);
+        backToList(first);
+
         DeviceStandIn charger = charger("00:11:22:33:55:03", false, false);
         charger.serial = "";
         charger.state = 5;
