@@ -108,9 +108,9 @@ public class ChargerScreensTest extends AppHarness {
         DeviceStandIn locked = charger("00:11:22:33:55:04", false, false);
         locked.config = 1;
         Activity first = tap(locked);
-        ListView list0 = (ListView) first.findViewById(R.id.cool);
-        assertTrue(waitFor(() -> texts(list0.getAdapter().getView(2, null, list0)).contains("|Version:|V 3.67|Device Time:|"), 5000));
-        assertTrue(texts(list0.getAdapter().getView(2, null, list0)).startsWith("Serial Number:|Renaming Disabled|"));
+        ListView lockedStatus = (ListView) first.findViewById(R.id.cool);
+        assertTrue(waitFor(() -> texts(lockedStatus.getAdapter().getView(2, null, lockedStatus)).contains("|Version:|V 3.67|Device Time:|"), 5000));
+        assertTrue(texts(lockedStatus.getAdapter().getView(2, null, lockedStatus)).startsWith("Serial Number:|Renaming Disabled|"));
         press(first, "Rename");
         assertTrue(dialogText().contains("type in the last four digits of the serial number"));
         type("7890");
