@@ -82,17 +82,24 @@ public class LedGaugeTest extends AppHarness {
         assertTrue(dialogText().contains("Calibration Reading is: 512."));
     }
 
-    @Test
-    public void cyclesListsChargeAndDischargeWithTheHourMeter() {
-        DeviceStandIn gauge = gauge(DeviceStandIn.LED_18080, "00:11:22:33:66:02");
-        gauge.records.add(cycle(1000, 90, 1565, 35, 40, 125));
-        gauge.records.add(cycle(3000, 60, 45, 5, 6, 200));
+    /** Taps the gauge, opens its Cycles screen and waits until the list holds this many rows. */
+    Activity cyclesOf(DeviceStandIn gauge, int rows) {
         Activity screen = tap(gauge);
         press(screen, "Cycles");
         Activity cycles = Phone.startNext();
         assertTrue(settle(() -> !dialog().isShowing()));
         ListView list = (ListView) cycles.findViewById(R.id.cool_list);
-        assertTrue(waitFor(() -> list.getAdapter().getCount() == 4, 5000));
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == rows, 5000));
+        return cycles;
+    }
+
+    @Test
+    public void cyclesListsChargeAndDischargeWithTheHourMeter() {
+        DeviceStandIn gauge = gauge(DeviceStandIn.LED_18080, "00:11:22:33:66:02");
+        gauge.records.add(cycle(1000, 90, 1565, 35, 40, 125));
+        gauge.records.add(cycle(3000, 60, 45, 5, 6, 200));
+        Activity cycles = cyclesOf(gauge, 4);
+        ListView list = (ListView) cycles.findViewById(R.id.cool_list);
         assertEquals("Hour Meter Total: 3 Hr. 20 Min.", ((TextView) cycles.findViewById(R.id.hr_mtr_total)).getText().toString());
         String discharge = texts(list.getAdapter().getView(0, null, list));
         assertTrue(discharge, discharge.contains("Cycle 4|") && discharge.contains("Amps Removed: |35|") && discharge.contains("1D. 2H. 5M.|"));
@@ -147,12 +154,8 @@ public class LedGaugeTest extends AppHarness {
             gauge.records.add(cycle(0x012345, 135, 0, 0, 7, 45));  // started 21 Feb 2016 18:45 UTC, not discharged yet
             gauge.records.add(cycle(0xFFFFFF, 0xFFFF, 0xFFFFFF, 0xFFFF, 0xFFFF, -1));
             gauge.records.add(cycle(10, 20, 30, 1, 2, 3));
-            Activity screen = tap(gauge);
-            press(screen, "Cycles");
-            Activity cycles = Phone.startNext();
-            assertTrue(settle(() -> !dialog().isShowing()));
+            Activity cycles = cyclesOf(gauge, 3);
             ListView list = (ListView) cycles.findViewById(R.id.cool_list);
-            assertTrue(waitFor(() -> list.getAdapter().getCount() == 3, 5000));
             assertEquals("Hour Meter Total: 45 Min.", ((TextView) cycles.findViewById(R.id.hr_mtr_total)).getText().toString());
             String charge = texts(list.getAdapter().getView(0, null, list));
             assertTrue(charge, charge.contains("Cycle 5|Charge Started: |Feb 21, 2016 06:45 PM|Charge Ended: |Feb 21, 2016 09:00 PM|Amps Replaced: |7|"));
