@@ -86,7 +86,7 @@ public class ActivateActivity extends AppCompatActivity {
                         if (MainActivity.mBluetoothLeService != null
                                 && MainActivity.mBluetoothLeService.mConnectionState == 2
                                 && BluetoothLeService.mStatus != 133) {
-                            mHandler.postDelayed(runnable, 1000);
+                            Database.repost(ActivateActivity.this, mHandler, runnable, 1000);
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -98,7 +98,7 @@ public class ActivateActivity extends AppCompatActivity {
                             });
                             // After a failure the next check waits 5 s instead of 1 s, so attempts
                             // do not pile up back to back.
-                            mHandler.postDelayed(runnable, 5000);
+                            Database.repost(ActivateActivity.this, mHandler, runnable, 5000);
                         }
                     }
                 }).start();

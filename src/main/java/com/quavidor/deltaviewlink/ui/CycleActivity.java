@@ -265,14 +265,16 @@ public class CycleActivity extends AppCompatActivity
         }
 
         /**
-         * Rejects a cycle only when every field holds its erased value: amps 0xFF, start 0xFFFFFF,
-         * and a run time of 0xFFFF for a charge or 0xFFFFFF for a discharge.
+         * Rejects a cycle only when every field holds its erased value: amps 0xFFFF, a charge's start
+         * 0xFFFFFF (a discharge's start is derived from its charge), and a run time of 0xFFFF for a
+         * charge or 0xFFFFFF for a discharge.
          */
         private boolean isValidCycle(CycleHolder mCycleHolder){
             boolean ret = false;
-            if (mCycleHolder.AmpsExchanged != 0xFF)
+            if (mCycleHolder.AmpsExchanged != 0xFFFF)
                 ret = true;
-            else if (mCycleHolder.cycleStartTime != 0xFFFFFF)
+            else if ((mCycleHolder.cycleType == CYCLE_TYPE.CHARGE_CYCLE.ordinal()) &&
+                     (mCycleHolder.cycleStartTime != 0xFFFFFF))
                 ret = true;
             else if ((mCycleHolder.cycleType == CYCLE_TYPE.CHARGE_CYCLE.ordinal()) &&
                      (mCycleHolder.cycleRunTime != 0xFFFF))
@@ -451,7 +453,15 @@ public class CycleActivity extends AppCompatActivity
                     }
                 } else if (bState == ProcessState.beProcess.ordinal()) {
                     if (i < Database.mLeRecordListAdapter.size()) {
-                        CycleActivity.this.mLeRecordListAdapter.addRecord(Database.mLeRecordListAdapter.get(i));
+                        // The list view reads the adapter on the main thread, so each record is added there.
+                        final byte[] record = Database.mLeRecordListAdapter.get(i);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                CycleActivity.this.mLeRecordListAdapter.addRecord(record);
+                                CycleActivity.this.mLeRecordListAdapter.notifyDataSetChanged();
+                            }
+                        });
                         i++;
                     } else {
                         bState = ProcessState.beDone.ordinal();
@@ -648,13 +658,13 @@ public class CycleActivity extends AppCompatActivity
                             });
 
                             //check our connection status again in 5s
-                            mHandler.postDelayed(runnable, 5000);
+                            Database.repost(CycleActivity.this, mHandler, runnable, 5000);
 
                             return;
                         }
 
                         // check our connection status again in 1s
-                        mHandler.postDelayed(runnable, 1000);
+                        Database.repost(CycleActivity.this, mHandler, runnable, 1000);
                     }
                 })).start();
             }

@@ -1,6 +1,9 @@
 package com.quavidor.deltaviewlink.ui;
 
 import android.app.Activity;
+import android.arch.lifecycle.Lifecycle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -27,6 +30,23 @@ public class Database {
     // Result code of a screen whose device is no longer connected.
     static int RESULT_UNCONNECTED() {
         return Activity.RESULT_FIRST_USER;
+    }
+
+    // Posts a screen's polling runnable when its reconnect thread ends. The post is made on the
+    // main thread and only while the screen is resumed, in place of any run already pending, so a
+    // thread that ends after onPause starts no polling off screen and one that ends after
+    // onResume adds no second chain.
+    static void repost(final AppCompatActivity screen, final Handler handler, final Runnable runnable,
+                       final long delayMs) {
+        screen.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (screen.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                    handler.removeCallbacks(runnable);
+                    handler.postDelayed(runnable, delayMs);
+                }
+            }
+        });
     }
 
     // The two halves of a cycle record.

@@ -393,6 +393,8 @@ public class DeltaViewActivity extends AppCompatActivity {
                 ah_used_str = return_perct = "-";
             }
             ah_replaced_str = new DecimalFormat("####0").format((charge_count <= 250 ? charge_count : 250));
+            // A recycled row still holds the bar of the record it showed before.
+            viewHolder.ProgressBarContianer.removeAllViews();
             viewHolder.ProgressBarContianer.addView(tempBar);
 
             viewHolder.FinishState.setText(fault_str);
@@ -467,8 +469,8 @@ public class DeltaViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Bounded draw shaped like Random.nextInt(bound). The seed is never advanced, so the same seed
-     * and bound always give the same value. The bound must be positive.
+     * Bounded draw shaped like Random.nextInt(bound). The seed is advanced only past a rejected
+     * draw, so the same seed and bound always give the same value. The bound must be positive.
      */
     public int nextInt(long seed, int bound) {
         if (bound <= 0) {
@@ -485,6 +487,8 @@ public class DeltaViewActivity extends AppCompatActivity {
         do {
             bits = randomNext(seed);
             val = bits % bound;
+            // A rejected draw moves the seed on one step, so the next draw differs.
+            seed = (seed * 0x5DEECE66DL + 0xBL) & ((1L << 48) - 1);
         } while (bits - val + (bound-1) < 0);
         return val;
     }
@@ -790,7 +794,8 @@ public class DeltaViewActivity extends AppCompatActivity {
             }
             int v = bd.getInt(Keys_String[Keys.VOLTAGE_COUNT.ordinal()], 0); v++;
             bd.putInt(Keys_String[Keys.VOLTAGE_COUNT.ordinal()], v);
-            v = bd.getInt(Keys_String[Keys.VOLTAGE_SUM.ordinal()], 0); v++;
+            // The sum adds each record's voltage in millivolts.
+            v = bd.getInt(Keys_String[Keys.VOLTAGE_SUM.ordinal()], 0); v += (int) cBattVoltage(i);
             bd.putInt(Keys_String[Keys.VOLTAGE_SUM.ordinal()], v);
 
             // Relies on TERMINATION_BIN_0..3 being consecutive in Keys, so finish states 0..3 map
@@ -839,8 +844,8 @@ public class DeltaViewActivity extends AppCompatActivity {
                 v = bd.getInt(Keys_String[Keys.FAULT_BIN_3.ordinal()], 0); v++;
                 bd.putInt(Keys_String[Keys.FAULT_BIN_3.ordinal()], v);
             }
-            v = bd.getInt(Keys_String[Keys.TERMINATION_COUNT.ordinal()], 0); v++;
-            bd.putInt(Keys_String[Keys.TERMINATION_COUNT.ordinal()], v);
+            v = bd.getInt(Keys_String[Keys.FAULT_COUNT.ordinal()], 0); v++;
+            bd.putInt(Keys_String[Keys.FAULT_COUNT.ordinal()], v);
         }
 
         return bd;
@@ -940,7 +945,15 @@ public class DeltaViewActivity extends AppCompatActivity {
                     }
                 } else if (bState == ProcessState.beProcess.ordinal()) {
                     if (idx < Database.mDVLeRecordListAdapter.size()) {
-                        mLeRecordListAdapter.addRecord(Database.mDVLeRecordListAdapter.get(idx));
+                        // The list view reads the adapter on the main thread, so each record is added there.
+                        final byte[] record = Database.mDVLeRecordListAdapter.get(idx);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mLeRecordListAdapter.addRecord(record);
+                                mLeRecordListAdapter.notifyDataSetChanged();
+                            }
+                        });
                         idx++;
                     } else {
                         bState = ProcessState.beDone.ordinal();

@@ -97,11 +97,11 @@ public class DeltaViewStatActivity extends AppCompatActivity {
             // default branch returns the row exactly as inflated.
             switch (position) {
                 case 0:
-                    fMax = 0;
+                    fMax = 1;
                     int voltage_bin_0 = mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_0.ordinal()]);
                     int voltage_bin_1 = mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_1.ordinal()]);
                     int voltage_bin_2 = mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_2.ordinal()]);
-                    // fMax starts at 0 and only rises, so it ends as the largest bin, or 0 when no
+                    // fMax starts at 1 and only rises, so it ends as the largest bin, or 1 when no
                     // bin is positive. A negative bin never lowers it.
                     fMax = mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_0.ordinal()]) > 0 ? mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_0.ordinal()]) : fMax;
                     fMax = (fMax < mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_1.ordinal()])) ? mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_1.ordinal()]) : fMax;
@@ -124,9 +124,8 @@ public class DeltaViewStatActivity extends AppCompatActivity {
 
                     // Bar weight is ratio/(1-ratio) so the bar fills its share of the row; the largest bin gets a fixed weight
                     LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) viewHolder.bar1.getLayoutParams();
-                    // When every bin is 0 or negative, fMax stays 0 and percent is 0/0. In float
-                    // arithmetic that is NaN, not an exception. A zero bin under a positive max
-                    // gives percent 0 and weight 0.
+                    // When every bin is 0, fMax stays 1 and every bar gets weight 0. A zero bin
+                    // under a positive max also gives percent 0 and weight 0.
                     float percent = (float) mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_0.ordinal()]) / (float) fMax;
                     // Worked example: a bin of 3 against a max of 4 gives percent 0.75 and weight
                     // 0.75 / 0.25 = 3.0. At percent 1.0 the divisor 1 - percent is 0, which in
@@ -148,7 +147,7 @@ public class DeltaViewStatActivity extends AppCompatActivity {
                     viewHolder.bar3.setBackgroundResource(R.drawable.green);
                     break;
                 case 1:
-                    fMax = 0;
+                    fMax = 1;
                     int termination_bin_0 = mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_0.ordinal()]);
                     int termination_bin_1 = mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_1.ordinal()]);
                     int termination_bin_2 = mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_2.ordinal()]);
@@ -196,7 +195,7 @@ public class DeltaViewStatActivity extends AppCompatActivity {
                     viewHolder.bar4.setBackgroundResource(R.drawable.green);
                     break;
                 case 2:
-                    fMax = 0;
+                    fMax = 1;
                     int duration_bin_0 = mBundle.getInt(Keys_String[Keys.DURATION_BIN_0.ordinal()]);
                     int duration_bin_1 = mBundle.getInt(Keys_String[Keys.DURATION_BIN_1.ordinal()]);
                     int duration_bin_2 = mBundle.getInt(Keys_String[Keys.DURATION_BIN_2.ordinal()]);
@@ -242,7 +241,7 @@ public class DeltaViewStatActivity extends AppCompatActivity {
                     viewHolder.bar4.setBackgroundResource(R.drawable.green);
                     break;
                 case 3:
-                    fMax = 0;
+                    fMax = 1;
                     int fault_bin_0 = mBundle.getInt(Keys_String[Keys.FAULT_BIN_0.ordinal()]);
                     int fault_bin_1 = mBundle.getInt(Keys_String[Keys.FAULT_BIN_1.ordinal()]);
                     int fault_bin_2 = mBundle.getInt(Keys_String[Keys.FAULT_BIN_2.ordinal()]);

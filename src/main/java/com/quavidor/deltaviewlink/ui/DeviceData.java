@@ -8,17 +8,17 @@ import java.util.ArrayList;
  */
 public class DeviceData {
     /**
-     * The capacity of 18 only sizes the backing array. The list's real length comes from the
+     * The capacity only sizes the backing array. The list's real length comes from the
      * constructor loop.
      */
-    private ArrayList<Integer> Values = new ArrayList<>(18);
+    private ArrayList<Integer> Values = new ArrayList<>(ValuesOfList.values().length);
 
     /**
-     * Fills 18 slots with 0 so get and set by ordinal work before any reading arrives.
-     * ArrayList.set never grows the list, so the slots must exist first.
+     * Fills one slot per ValuesOfList constant with 0 so get and set by ordinal work before any
+     * reading arrives. ArrayList.set never grows the list, so the slots must exist first.
      */
     DeviceData() {
-        for (int i = 0; i < 18; i++)
+        for (int i = 0; i < ValuesOfList.values().length; i++)
         {
             Values.add(0);
         }
@@ -146,16 +146,16 @@ public class DeviceData {
         Values.set(ValuesOfList.LED_VERS.ordinal(), ledVers);
     }
     public void setLedCurr(int ledCurr) {
-        Values.set(ValuesOfList.LED_VERS.ordinal(), ledCurr);
+        Values.set(ValuesOfList.LED_CURR.ordinal(), ledCurr);
     }
     public void setLedStat(int ledState) {
-        Values.set(ValuesOfList.LED_VERS.ordinal(), ledState);
+        Values.set(ValuesOfList.LED_STAT.ordinal(), ledState);
     }
     public void setLedPerc(int ledPerc) {
-        Values.set(ValuesOfList.LED_VERS.ordinal(), ledPerc);
+        Values.set(ValuesOfList.LED_PERC.ordinal(), ledPerc);
     }
     public void setLedTemp(int ledTemp) {
-        Values.set(ValuesOfList.LED_VERS.ordinal(), ledTemp);
+        Values.set(ValuesOfList.LED_TEMP.ordinal(), ledTemp);
     }
 
     /**

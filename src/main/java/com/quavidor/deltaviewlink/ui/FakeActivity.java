@@ -79,6 +79,13 @@ public class FakeActivity extends AppCompatActivity {
     int update_counter = 0;
     int ReadRssi = 0;
 
+    // A dialog closed with the back key or a tap outside restarts polling like its Cancel button.
+    final DialogInterface.OnCancelListener restartPolling = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface d) {
+            mHandler.postDelayed(runnable, 1000);
+        }
+    };
+
     /**
      * Polling loop. It runs on mHandler about once a second while connected and reschedules itself
      * at the end of each pass.
@@ -112,9 +119,9 @@ public class FakeActivity extends AppCompatActivity {
                             try {
                                 // connect is posted to the UI thread. The wait below polls every
                                 // 200 ms, 20 times, so it gives up after about 4 s.
-                                if ((MainActivity.mBluetoothLeService.mConnectionState != 2
-                                        || BluetoothLeService.mStatus == 133)
-                                        && MainActivity.mBluetoothLeService != null) {
+                                if (MainActivity.mBluetoothLeService != null
+                                        && (MainActivity.mBluetoothLeService.mConnectionState != 2
+                                        || BluetoothLeService.mStatus == 133)) {
                                     // Make this happen from UI thread
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -158,14 +165,14 @@ public class FakeActivity extends AppCompatActivity {
                             });
                             // Still down: retry after 5 s instead of the usual 1 s so the device
                             // is not flooded with reconnect attempts.
-                            mHandler.postDelayed(runnable, 5000);
+                            Database.repost(FakeActivity.this, mHandler, runnable, 5000);
                         }
 
                         // Return to normal mode
 
                         else {
 
-                            mHandler.postDelayed(runnable, 1000);
+                            Database.repost(FakeActivity.this, mHandler, runnable, 1000);
                         }
 
                     }
@@ -323,6 +330,7 @@ public class FakeActivity extends AppCompatActivity {
 
         }
 
+        dialog.setOnCancelListener(restartPolling);
         dialog.create().show();
 
     }
@@ -358,9 +366,9 @@ public class FakeActivity extends AppCompatActivity {
                             String New = input.getText().toString();
                             String Serial = EXTRAS_DEVICE_SERIAL.trim();
 
-                            // Unlocking needs a trimmed serial longer than four characters. Both
+                            // Unlocking needs a trimmed serial of at least four characters. Both
                             // sides are trimmed before the last four are compared.
-                            if (Serial.length() > 4) {
+                            if (Serial.length() >= 4) {
                                 String lastFour = Serial.substring(
                                         Serial.length() - 4).trim();
                                 New = New.trim();
@@ -398,6 +406,7 @@ public class FakeActivity extends AppCompatActivity {
                         }
                     });
 
+            dialog.setOnCancelListener(restartPolling);
             final AlertDialog A = dialog.create();
             // Turns the keyboard on for the dialog once the field gains focus, overriding the
             // activity's always-hidden setting.
@@ -426,7 +435,7 @@ public class FakeActivity extends AppCompatActivity {
             // Filter just to 12 characters
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
 
-            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
             dialog.setView(input);
 
@@ -468,10 +477,12 @@ public class FakeActivity extends AppCompatActivity {
                                                 }
                                             });
 
+                                    lockDialog.setOnCancelListener(restartPolling);
                                     final AlertDialog A = lockDialog.create();
 
                                     A.show();
-                                }
+                                } else
+                                    mHandler.postDelayed(runnable, 1000);
 
                             } else
                                 mHandler.postDelayed(runnable, 1000);
@@ -488,6 +499,7 @@ public class FakeActivity extends AppCompatActivity {
                     });
 
             // Show me
+            dialog.setOnCancelListener(restartPolling);
             final AlertDialog A = dialog.create();
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -561,6 +573,7 @@ public class FakeActivity extends AppCompatActivity {
                     }
                 });
 
+        dialog.setOnCancelListener(restartPolling);
         final AlertDialog A = dialog.create();
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -388,7 +388,8 @@ public class InfoActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        // The static adapter would keep this screen and its views after it is gone.
+        ReadingAdapter = null;
     }
 
     @Override

@@ -133,8 +133,8 @@ public class LEDDispActivity extends AppCompatActivity {
                     String pin = input.getText().toString();
                     String serial = FakeActivity.EXTRAS_DEVICE_SERIAL.trim();
                     // Unlock compares the trimmed entry with the last four characters of the
-                    // trimmed serial, and needs a serial longer than four characters.
-                    if(serial.length() > 4 && (pin.trim().equals(serial.substring(serial.length()-4).trim()))){
+                    // trimmed serial, and needs a serial of at least four characters.
+                    if(serial.length() >= 4 && (pin.trim().equals(serial.substring(serial.length()-4).trim()))){
                         // 0 unlocks the device name
                         MainActivity.SetDeviceMiscConfig(0);
                     } else {
@@ -149,6 +149,7 @@ public class LEDDispActivity extends AppCompatActivity {
                     mHandler.postDelayed(runnable, 1000L);
                 }
             });
+            alert.setOnCancelListener(restartPolling);
             final AlertDialog dialog = alert.create();
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -172,7 +173,7 @@ public class LEDDispActivity extends AppCompatActivity {
             InputFilter[] fArray = new InputFilter[1];
             fArray[0] = new InputFilter.LengthFilter(12);
             input.setFilters(fArray);
-            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
             alert.setView(input);
             alert.setPositiveButton(Html.fromHtml("<font color = '#33b5e5'><b>OK</b></font>"), new DialogInterface.OnClickListener() {
@@ -200,7 +201,10 @@ public class LEDDispActivity extends AppCompatActivity {
                                     mHandler.postDelayed(runnable, 1000L);
                                 }
                             });
+                            alert.setOnCancelListener(restartPolling);
                             alert.create().show();
+                        } else {
+                            mHandler.postDelayed(runnable, 1000L);
                         }
                     } else {
                         mHandler.postDelayed(runnable, 1000L);
@@ -213,6 +217,7 @@ public class LEDDispActivity extends AppCompatActivity {
                     mHandler.postDelayed(runnable, 1000L);
                 }
             });
+            alert.setOnCancelListener(restartPolling);
             final AlertDialog dialog = alert.create();
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -262,6 +267,7 @@ public class LEDDispActivity extends AppCompatActivity {
                 mHandler.postDelayed(runnable, 1000L);
             }
         });
+        alert.setOnCancelListener(restartPolling);
         final AlertDialog dialog = alert.create();
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -388,6 +394,13 @@ public class LEDDispActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    // A dialog closed with the back key or a tap outside restarts polling like its Cancel button.
+    final DialogInterface.OnCancelListener restartPolling = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface d) {
+            mHandler.postDelayed(runnable, 1000L);
+        }
+    };
+
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
@@ -495,7 +508,7 @@ public class LEDDispActivity extends AppCompatActivity {
                         while(count<1) {
                             try {
                                 // connection state 2: connected, status 133: GATT error
-                                if ((MainActivity.mBluetoothLeService.mConnectionState != 2 || BluetoothLeService.mStatus == 133) && MainActivity.mBluetoothLeService!=null) {
+                                if (MainActivity.mBluetoothLeService!=null && (MainActivity.mBluetoothLeService.mConnectionState != 2 || BluetoothLeService.mStatus == 133)) {
                                     LEDDispActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -520,8 +533,8 @@ public class LEDDispActivity extends AppCompatActivity {
                             // mHandler was created on the main thread, so these posts run the
                             // runnable back on the UI thread. A failed attempt retries after 5 s
                             // instead of 1 s.
-                            if (MainActivity.mBluetoothLeService.mConnectionState == 2 && BluetoothLeService.mStatus != 133 ) {
-                                mHandler.postDelayed(runnable, 1000L);
+                            if (MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState == 2 && BluetoothLeService.mStatus != 133 ) {
+                                Database.repost(LEDDispActivity.this, mHandler, runnable, 1000L);
                             } else {
                                 LEDDispActivity.this.runOnUiThread(new Runnable() {
                                     @Override
@@ -529,7 +542,7 @@ public class LEDDispActivity extends AppCompatActivity {
                                         Toast.makeText(LEDDispActivity.this, "Reconnection failed, retry later...", Toast.LENGTH_SHORT).show();
                                     }
                                 });
-                                mHandler.postDelayed(runnable, 5000L);
+                                Database.repost(LEDDispActivity.this, mHandler, runnable, 5000L);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -565,6 +578,8 @@ public class LEDDispActivity extends AppCompatActivity {
             intcounter++;
             int i = 0;
             counter = 0;
+            // Each run waits for its own answer.
+            FeedBack = false;
             System.out.println("Inside this method");
             INDI = 0;
             // publishProgress runs onProgressUpdate on the UI thread, which shows the progress
@@ -573,8 +588,8 @@ public class LEDDispActivity extends AppCompatActivity {
             if(MainActivity.mConnected) {
                 System.out.println("CONNECTED and wait to send broadcast");
                 System.out.println("boradcast sent");
-                // FeedBack and ERR_CODE are only read in this class; a FeedBack still true from an
-                // earlier run ends the wait below at once.
+                // FeedBack and ERR_CODE are only read in this class; FeedBack was cleared above, so
+                // the wait below ends on this run's answer.
                 MainActivity.appSendCalibrateCurrentCommand();
                 try {
                     Thread.sleep(200);
@@ -600,7 +615,7 @@ public class LEDDispActivity extends AppCompatActivity {
                     }
                 }
                 // Both branches post showResult and sleep the same way; only the returned string
-                // differs, and onPostExecute does not use it.
+                // differs, and onPostExecute reports "Failed" as a failed calibration.
                 if(MainActivity.mConnected){
                     runOnUiThread(showResult);
                     try {
@@ -634,10 +649,10 @@ public class LEDDispActivity extends AppCompatActivity {
         Runnable showResult = new Runnable() {
             @Override
             public void run() {
-                // A reply counts as missing when dialog is set, counter is at most 2, and no
+                // A reply counts as missing when none arrived, counter is at most 2, and no
                 // calibration or configuration error was reported. counter is zeroed at the start
                 // of doInBackground.
-                if(dialog != null && (counter <= 2 && ERR_CODE != ERROR_CALI_WRONG && ERR_CODE != ERROR_MISS_CONFIG)) {
+                if(!FeedBack && (counter <= 2 && ERR_CODE != ERROR_CALI_WRONG && ERR_CODE != ERROR_MISS_CONFIG)) {
                     ERR_CODE = ERROR_MISS_ABORT;
                 }
                 Toast.makeText(LEDDispActivity.this, "Result reached.....", Toast.LENGTH_SHORT).show();
@@ -655,16 +670,23 @@ public class LEDDispActivity extends AppCompatActivity {
                 pDialog.cancel();
             }
 
-            // currentCalValue is static and shown as last set; polling resumes only from Confirm.
+            // currentCalValue is static and shown as last set; polling resumes from Confirm or when
+            // the dialog is cancelled. A lost link or an error code reports a failure instead.
             AlertDialog.Builder builder = new AlertDialog.Builder(LEDDispActivity.this);
-            builder.setTitle("Calibration finished");
-            builder.setMessage(Html.fromHtml("<big>Calibration Reading is: <b>" + currentCalValue + "</b>. <br>Hit Confirm to continue.</big>"));
+            if (result.equals("Executed") && ERR_CODE == NO_ERROR) {
+                builder.setTitle("Calibration finished");
+                builder.setMessage(Html.fromHtml("<big>Calibration Reading is: <b>" + currentCalValue + "</b>. <br>Hit Confirm to continue.</big>"));
+            } else {
+                builder.setTitle("Calibration failed");
+                builder.setMessage(Html.fromHtml("<big>Error code: <b>" + ERR_CODE + "</b>. <br>Hit Confirm to continue.</big>"));
+            }
             builder.setPositiveButton(Html.fromHtml("<font color = '#33b5e5'><b>Confirm</b></font>"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     System.out.println("Long operation finished");
                     mHandler.postDelayed(runnable, 1000L);
                 }
             });
+            builder.setOnCancelListener(restartPolling);
             builder.show();
 
         }

@@ -100,7 +100,7 @@ public class MessageActivity extends AppCompatActivity {
             				findViewById(R.id.listView1).setVisibility(View.VISIBLE);
             			}
             			else {
-            				Toast.makeText(getApplicationContext(), "Incorrect passcode...", 1000).show();
+            				Toast.makeText(getApplicationContext(), "Incorrect passcode...", Toast.LENGTH_SHORT).show();
             				
             			}
             		}

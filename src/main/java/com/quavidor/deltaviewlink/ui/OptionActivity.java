@@ -411,6 +411,9 @@ public class OptionActivity extends AppCompatActivity {
             {
                 pDialog.cancel();
             }
+            // A made and sent file ends with ""; any failure ends with its name.
+            if(param != null && param.length() > 0)
+                Toast.makeText(OptionActivity.this, "Unable to create the DeltaView file", Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -601,7 +604,7 @@ public class OptionActivity extends AppCompatActivity {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     Toast.makeText(getApplicationContext(), "Dialing permission granted! Please click to try calling again", Toast.LENGTH_SHORT).show();
-                } else {Toast.makeText(getApplicationContext(), "Dialing permission not granted, we are sad to see you go this path, but you can grant this anytime at Settings->Apps", TEXT_DISPLAY_SHORT).show();
+                } else {Toast.makeText(getApplicationContext(), "Dialing permission not granted, we are sad to see you go this path, but you can grant this anytime at Settings->Apps", Toast.LENGTH_SHORT).show();
                 }
 
                 return;
@@ -764,9 +767,9 @@ public class OptionActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     String SerialNumberTxT = input.getText().toString();
                     String SerialNumber = FakeActivity.EXTRAS_DEVICE_SERIAL.trim();
-                    // The serial must be longer than four characters, and the trimmed entry must
+                    // The serial must be at least four characters, and the trimmed entry must
                     // equal its last four.
-                    if(SerialNumber.length() > 4 && SerialNumberTxT.trim().equals(SerialNumber.substring(SerialNumber.length() - 4).trim()))
+                    if(SerialNumber.length() >= 4 && SerialNumberTxT.trim().equals(SerialNumber.substring(SerialNumber.length() - 4).trim()))
                     {
                         MainActivity.SetDeviceMiscConfig(0);
                     }else{
@@ -780,6 +783,7 @@ public class OptionActivity extends AppCompatActivity {
                     List_Handler.postDelayed(List_Refresher, 1000);
                 }
             });
+            builder.setOnCancelListener(restartRefresher);
             final android.app.AlertDialog dialog = builder.create();
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -803,7 +807,7 @@ public class OptionActivity extends AppCompatActivity {
             input.setHint("Name your charger");
             // Matches the 12-character limit shown in the message.
             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
-            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             builder.setView(input);
             builder.setPositiveButton(Html.fromHtml("<font color = '#33b5e5'><b>OK</b></font>"), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -832,8 +836,11 @@ public class OptionActivity extends AppCompatActivity {
                                     List_Handler.postDelayed(List_Refresher, 1000);
                                 }
                             });
+                            builder1.setOnCancelListener(restartRefresher);
                             android.app.AlertDialog alertDialog1 = builder1.create();
                             alertDialog1.show();
+                        } else {
+                            List_Handler.postDelayed(List_Refresher, 1000);
                         }
                     } else {
                         List_Handler.postDelayed(List_Refresher, 1000);
@@ -846,6 +853,7 @@ public class OptionActivity extends AppCompatActivity {
                 }
             });
 
+            builder.setOnCancelListener(restartRefresher);
             final android.app.AlertDialog dialog = builder.create();
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -891,6 +899,7 @@ public class OptionActivity extends AppCompatActivity {
             }
         });
 
+        builder.setOnCancelListener(restartRefresher);
         final android.app.AlertDialog dialog = builder.create();
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1026,6 +1035,14 @@ public class OptionActivity extends AppCompatActivity {
 
     int Refresh_Counter = 0;
     Handler List_Handler = new Handler();
+
+    // A dialog closed with the back key or a tap outside restarts the refresher like its Cancel button.
+    final DialogInterface.OnCancelListener restartRefresher = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface d) {
+            List_Handler.postDelayed(List_Refresher, 1000);
+        }
+    };
+
     Runnable List_Refresher = new Runnable() {
         @Override
         public void run() {
@@ -1145,7 +1162,7 @@ public class OptionActivity extends AppCompatActivity {
                                 && BluetoothLeService.mStatus != 133) {
                             // After a successful reconnect, checking resumes at 1 s. After a
                             // failure, the toast shows and the next try is 5 s away.
-                            mHandler.postDelayed(runnable, 1000);
+                            Database.repost(OptionActivity.this, mHandler, runnable, 1000);
                         } else {
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -1153,7 +1170,7 @@ public class OptionActivity extends AppCompatActivity {
                                     Toast.makeText(OptionActivity.this, "Reconnection failed, retry later...", Toast.LENGTH_SHORT).show();
                                 }
                             });
-                            mHandler.postDelayed(runnable, 5000);
+                            Database.repost(OptionActivity.this, mHandler, runnable, 5000);
                         }
                     }
                 }).start();
@@ -1300,8 +1317,9 @@ public class OptionActivity extends AppCompatActivity {
             VOLTAGE_COUNT = Filter_Bundle.getInt(Keys_String[Keys.VOLTAGE_COUNT.ordinal()], 0);
             VOLTAGE_COUNT++;
             Filter_Bundle.putInt(Keys_String[Keys.VOLTAGE_COUNT.ordinal()], VOLTAGE_COUNT);
+            // The sum adds each record's voltage in millivolts.
             VOLTAGE_SUM = Filter_Bundle.getInt(Keys_String[Keys.VOLTAGE_SUM.ordinal()], 0);
-            VOLTAGE_SUM++;
+            VOLTAGE_SUM += (int) cBattVoltage(i);
             Filter_Bundle.putInt(Keys_String[Keys.VOLTAGE_SUM.ordinal()], VOLTAGE_SUM);
 
             // Adding the 2-bit finish state (0..3) to TERMINATION_BIN_0's ordinal requires
@@ -1371,9 +1389,9 @@ public class OptionActivity extends AppCompatActivity {
                 Filter_Bundle.putInt(Keys_String[Keys.FAULT_BIN_3.ordinal()],FAULT_BIN_3_CNT);
             }
 
-            FAULT_COUNT = Filter_Bundle.getInt(Keys_String[Keys.TERMINATION_COUNT.ordinal()],0);
+            FAULT_COUNT = Filter_Bundle.getInt(Keys_String[Keys.FAULT_COUNT.ordinal()],0);
             FAULT_COUNT++;
-            Filter_Bundle.putInt(Keys_String[Keys.TERMINATION_COUNT.ordinal()],FAULT_COUNT);
+            Filter_Bundle.putInt(Keys_String[Keys.FAULT_COUNT.ordinal()],FAULT_COUNT);
 
         }
         return Filter_Bundle;
@@ -1406,8 +1424,8 @@ public class OptionActivity extends AppCompatActivity {
     {
         int mvalue;
 
-        mvalue = cGetBits(-1,0,0x0F)<<4;
-        mvalue |= ((cGetBits(-1,1,0xF0)>>4)&0x0F);
+        mvalue = cGetBits(0,0,0x0F)<<4;
+        mvalue |= ((cGetBits(0,1,0xF0)>>4)&0x0F);
 
         return mvalue;
     }
@@ -1415,8 +1433,8 @@ public class OptionActivity extends AppCompatActivity {
     {
         int mvalue;
 
-        mvalue = cGetBits(-1,1,0x0F)<<8;
-        mvalue |= ((cGetBits(0,2,0x0F)>>4)&0x0F);
+        mvalue = cGetBits(0,1,0x0F)<<8;
+        mvalue |= ((cGetBits(0,2,0xF0)>>4)&0x0F);
         return mvalue;
     }
     //ChargeFinishState 0x0C 2 BIT  00:Bulk  01:Absorption 10:Finish 11:Float

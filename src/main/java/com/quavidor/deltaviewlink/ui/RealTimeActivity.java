@@ -80,6 +80,14 @@ public class RealTimeActivity extends AppCompatActivity {
      */
     static StatusCustomList ReadingAdapter;
     Runnable runnable;
+
+    // A dialog closed with the back key or a tap outside restarts polling like its Cancel button.
+    final DialogInterface.OnCancelListener restartPolling = new DialogInterface.OnCancelListener() {
+        public void onCancel(DialogInterface d) {
+            mHandler.postDelayed(runnable, 1 * 1000);
+        }
+    };
+
     public RealTimeActivity() {
         // Polls the device once a second while connected; otherwise tries to reconnect in the background
         runnable = new Runnable() {
@@ -124,14 +132,14 @@ public class RealTimeActivity extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(RealTimeActivity.this, "Reconnection failed, retry later...", 700).show();
+                                        Toast.makeText(RealTimeActivity.this, "Reconnection failed, retry later...", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 // After a failed attempt the next check waits 5 s; otherwise
                                 // polling resumes after 1 s.
-                                mHandler.postDelayed(runnable, 5000);
+                                Database.repost(RealTimeActivity.this, mHandler, runnable, 5000);
                             } else
-                                mHandler.postDelayed(runnable, 1 * 1000);
+                                Database.repost(RealTimeActivity.this, mHandler, runnable, 1 * 1000);
                         }
                     }).start();
 
@@ -261,6 +269,7 @@ public class RealTimeActivity extends AppCompatActivity {
                 }
             });
         }
+        aBuilder.setOnCancelListener(restartPolling);
         AlertDialog alert = aBuilder.create();
         alert.show();
     }
@@ -271,7 +280,7 @@ public class RealTimeActivity extends AppCompatActivity {
         final EditText input = new EditText(this);
 
         // Unlocking needs the trimmed input to match the serial's last four characters. A serial
-        // of four or fewer characters never matches. For example, serial "AB123456" needs "3456".
+        // of fewer than four characters never matches. For example, serial "AB123456" needs "3456".
         if (EXTRAS_DEVICE_LOCKED) {
 
             aBuilder.setTitle("Renaming Disabled");
@@ -293,7 +302,7 @@ public class RealTimeActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     String text = input.getText().toString();
                     String serial = EXTRAS_DEVICE_SERIAL.trim();
-                    if (serial.length() > 4 && text.trim().equals(serial.substring(serial.length() - 4).trim())) {
+                    if (serial.length() >= 4 && text.trim().equals(serial.substring(serial.length() - 4).trim())) {
 
                         // Passes 0 here; LockDevice passes 1.
                         MainActivity.SetDeviceMiscConfig(0);
@@ -311,6 +320,7 @@ public class RealTimeActivity extends AppCompatActivity {
                 }
             });
 
+            aBuilder.setOnCancelListener(restartPolling);
             final AlertDialog dialog = aBuilder.create();
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -331,7 +341,7 @@ public class RealTimeActivity extends AppCompatActivity {
             input.setFilters(new InputFilter[]{
                     new InputFilter.LengthFilter(12)
             });
-            input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+            input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
             aBuilder.setView(input);
 
@@ -365,9 +375,12 @@ public class RealTimeActivity extends AppCompatActivity {
                                 }
                             });
 
+                            aBuilder6.setOnCancelListener(restartPolling);
                             AlertDialog alert6 = aBuilder6.create();
                             alert6.show();
 
+                        } else {
+                            mHandler.postDelayed(runnable, 1 * 1000);
                         }
 
                     } else {
@@ -383,6 +396,7 @@ public class RealTimeActivity extends AppCompatActivity {
                 }
             });
 
+            aBuilder.setOnCancelListener(restartPolling);
             final AlertDialog dialog = aBuilder.create();
             input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -438,6 +452,7 @@ public class RealTimeActivity extends AppCompatActivity {
             }
         });
 
+        aBuilder.setOnCancelListener(restartPolling);
         final AlertDialog dialog = aBuilder.create();
 
         input.setOnFocusChangeListener(new View.OnFocusChangeListener() {

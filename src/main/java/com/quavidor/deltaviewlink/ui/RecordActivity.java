@@ -190,8 +190,8 @@ public class RecordActivity extends AppCompatActivity {
     }
 
     /**
-     * Derives a value in [0, bound) from a fixed seed. The seed is never advanced, so the same
-     * seed and bound always give the same result. A bound of zero or less throws.
+     * Derives a value in [0, bound) from a fixed seed. The seed is advanced only past a rejected
+     * draw, so the same seed and bound always give the same result. A bound of zero or less throws.
      */
     public int nextInt(long RandomSeed, int bound) {
         int bits, val;
@@ -207,6 +207,8 @@ public class RecordActivity extends AppCompatActivity {
         do {
             bits = randomNext(RandomSeed, 31);
             val = bits % bound;
+            // A rejected draw moves the seed on one step, so the next draw differs.
+            RandomSeed = (0x5DEECE66DL) * RandomSeed + 0xBL & ((1L << 48) - 1);
         } while (bits - val + (bound - 1) < 0);
         return val;
     }
@@ -239,10 +241,10 @@ public class RecordActivity extends AppCompatActivity {
     }
 
     public int cVersion() {
-        return (cGetBits(-1, 0, 0x0F) << 4) | (cGetBits(-1, 1, 0xF0) >> 4);
+        return (cGetBits(0, 0, 0x0F) << 4) | (cGetBits(0, 1, 0xF0) >> 4);
     }
     int cLifeTimeCyclesPerformed() {
-        return (cGetBits(-1, 1, 0x0F) << 8) | (cGetBits(0, 2, 0x0F) >> 4);
+        return (cGetBits(0, 1, 0x0F) << 8) | (cGetBits(0, 2, 0xF0) >> 4);
     }
     public enum CTState_t //Regarding finish state
     {
@@ -398,7 +400,15 @@ public class RecordActivity extends AppCompatActivity {
                     }
                 } else if (bState == ProcessState.beProcess.ordinal()) {
                     if (profileIndex < Database.mLeRecordListAdapter.size()) {
-                        mLeRecordListAdapter.addRecord(Database.mLeRecordListAdapter.get(profileIndex));
+                        // The list view reads the adapter on the main thread, so each record is added there.
+                        final byte[] record = Database.mLeRecordListAdapter.get(profileIndex);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mLeRecordListAdapter.addRecord(record);
+                                mLeRecordListAdapter.notifyDataSetChanged();
+                            }
+                        });
                         profileIndex++;
                     } else {
                         bState = ProcessState.beDone.ordinal();
@@ -694,6 +704,8 @@ public class RecordActivity extends AppCompatActivity {
 
             String AhReplaced = new DecimalFormat("####0").format(((int) ((AH_REPLACED > 250) ? 250 : AH_REPLACED)));
 
+            // A recycled row still holds the bar of the record it showed before.
+            viewHolder.ProgressBarContianer.removeAllViews();
             viewHolder.ProgressBarContianer.addView(BulkTimeOutBar);
             viewHolder.FinishState.setText(Finish_Indication);
             viewHolder.BattType.setText(BATTTYPE);
@@ -788,6 +800,8 @@ public class RecordActivity extends AppCompatActivity {
                                 }
                             }
                         }
+                        // Empty or already listed records are passed too, so the next tick reads on.
+                        Refresh_Counter = Database.Container.size();
                         mLeRecordListAdapter.notifyDataSetChanged();
                     }
                 });
@@ -867,8 +881,8 @@ public class RecordActivity extends AppCompatActivity {
                         while (i < MAX_RETRIES) {
                             try
                             {
-                                if ((MainActivity.mBluetoothLeService.mConnectionState != 2 || BluetoothLeService.mStatus == 133)
-                                        && MainActivity.mBluetoothLeService != null)
+                                if (MainActivity.mBluetoothLeService != null
+                                        && (MainActivity.mBluetoothLeService.mConnectionState != 2 || BluetoothLeService.mStatus == 133))
                                 {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
@@ -901,10 +915,10 @@ public class RecordActivity extends AppCompatActivity {
                             });
                             // mHandler is bound to the main looper, so this check runs on the UI
                             // thread again. A failed reconnect waits 5 s instead of 1 s.
-                            mHandler.postDelayed(runnable, 5000);
+                            Database.repost(RecordActivity.this, mHandler, runnable, 5000);
                         }
                         else {
-                            mHandler.postDelayed(runnable, 1000);
+                            Database.repost(RecordActivity.this, mHandler, runnable, 1000);
                         }
                     }
 

@@ -154,4 +154,12 @@ public class ScreenSplasher extends Activity {
 
         return super.onKeyDown(keyCode, event);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash recreated during the delay posts its own launch, so this one's is cancelled.
+        mHandler.removeCallbacks(mLaunchTask_1);
+        mHandler.removeCallbacks(mLaunchTask_0);
+    }
 }

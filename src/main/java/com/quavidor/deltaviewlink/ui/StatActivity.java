@@ -233,13 +233,13 @@ public class StatActivity extends AppCompatActivity {
     public int cVersion(){
         // The version is the low nibble of byte 0 followed by the high nibble of byte 1. For
         // example, byte 0 = 0x03 and byte 1 = 0x5A give 0x35.
-        int tmp = cGetBits(-1, 0x00, 0x0F) << 4;
-        tmp |= cGetBits(-1, 0x01, 0xF0) >> 4;
+        int tmp = cGetBits(0, 0x00, 0x0F) << 4;
+        tmp |= cGetBits(0, 0x01, 0xF0) >> 4;
         return tmp;
     }
     int cLifeTimeCyclesPerformed() {
-        int tmp = cGetBits(-1, 0x01, 0x0F) << 8;
-        tmp |= cGetBits(0, 0x02, 0x0F) >> 4;
+        int tmp = cGetBits(0, 0x01, 0x0F) << 8;
+        tmp |= cGetBits(0, 0x02, 0xF0) >> 4;
         return tmp;
     }
     public int cChargeFinishState(int i) {
@@ -405,8 +405,8 @@ public class StatActivity extends AppCompatActivity {
                         while(i < 1)
                         {
                             try {
-                                if(((MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) || (BluetoothLeService.mStatus == 133))
-                                        &&  (MainActivity.mBluetoothLeService != null) )
+                                if((MainActivity.mBluetoothLeService != null)
+                                        && ((MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) || (BluetoothLeService.mStatus == 133)))
                                 {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -433,12 +433,12 @@ public class StatActivity extends AppCompatActivity {
                             }
                         }
 
-                        if((MainActivity.mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) && (BluetoothLeService.mStatus != 133))
+                        if((MainActivity.mBluetoothLeService != null) && (MainActivity.mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) && (BluetoothLeService.mStatus != 133))
                         {
 
                             // mHandler was created on the UI thread, so posting to it from this
                             // worker thread runs the next check on the UI thread.
-                            mHandler.postDelayed(runnable, 1000);
+                            Database.repost(StatActivity.this, mHandler, runnable, 1000);
 
                         }
                         else
@@ -447,12 +447,12 @@ public class StatActivity extends AppCompatActivity {
                                 @Override
                                 public void run() {
 
-                                    Toast.makeText(StatActivity.this, "Reconnection failed, retry later...", 700).show();
+                                    Toast.makeText(StatActivity.this, "Reconnection failed, retry later...", Toast.LENGTH_SHORT).show();
                                 }
                             });
                             // After a failed attempt the next check waits 5 s instead of the usual
                             // 1 s.
-                            mHandler.postDelayed(runnable, 5000);
+                            Database.repost(StatActivity.this, mHandler, runnable, 5000);
                         }
 
                     }
@@ -501,6 +501,8 @@ public class StatActivity extends AppCompatActivity {
         do {
             bits = randomNext(seed, 31);
             val = bits % n;
+            // A rejected draw moves the seed on one step, so the next draw differs.
+            seed = seed * 0x5DEECE66DL + 0xBL & 0xFFFFFFFFFFFFL;
         } while (bits - val + (n-1) < 0);
         return val;
 
@@ -662,9 +664,10 @@ public class StatActivity extends AppCompatActivity {
                     Value1 = mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_0.ordinal()]);
                     Value2 = mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_1.ordinal()]);
                     Value3 = mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_2.ordinal()]);
-                    maxvalue = 0;
+                    maxvalue = 1;
 
-                    // maxvalue starts at 0, so zero or negative counts never become the maximum.
+                    // maxvalue starts at 1, so zero or negative counts never become the maximum and an
+                    // all-zero chart gives every bar weight 0.
                     if(mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_0.ordinal()]) > 0){
                         maxvalue = mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_0.ordinal()]);
                     }
@@ -716,7 +719,7 @@ public class StatActivity extends AppCompatActivity {
                     Value2 = mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_1.ordinal()]);
                     Value3 = mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_2.ordinal()]);
                     Value4 = mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_3.ordinal()]);
-                    maxvalue = 0;
+                    maxvalue = 1;
 
                     if(mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_0.ordinal()]) > 0){
                         maxvalue = mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_0.ordinal()]);
@@ -771,7 +774,7 @@ public class StatActivity extends AppCompatActivity {
                     Value2 = mBundle.getInt(Keys_String[Keys.DURATION_BIN_1.ordinal()]);
                     Value3 = mBundle.getInt(Keys_String[Keys.DURATION_BIN_2.ordinal()]);
                     Value4 = mBundle.getInt(Keys_String[Keys.DURATION_BIN_3.ordinal()]);
-                    maxvalue = 0;
+                    maxvalue = 1;
 
                     if(mBundle.getInt(Keys_String[Keys.DURATION_BIN_0.ordinal()]) > 0){
                         maxvalue = mBundle.getInt(Keys_String[Keys.DURATION_BIN_0.ordinal()]);
@@ -827,7 +830,7 @@ public class StatActivity extends AppCompatActivity {
                     Value2 = mBundle.getInt(Keys_String[Keys.FAULT_BIN_1.ordinal()]);
                     Value3 = mBundle.getInt(Keys_String[Keys.FAULT_BIN_2.ordinal()]);
                     Value4 = mBundle.getInt(Keys_String[Keys.FAULT_BIN_3.ordinal()]);
-                    maxvalue = 0;
+                    maxvalue = 1;
 
                     if(mBundle.getInt(Keys_String[Keys.FAULT_BIN_0.ordinal()]) > 0){
                         maxvalue = mBundle.getInt(Keys_String[Keys.FAULT_BIN_0.ordinal()]);

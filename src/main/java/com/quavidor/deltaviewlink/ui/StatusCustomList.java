@@ -115,10 +115,10 @@ public class StatusCustomList extends ArrayAdapter<String> {
                     long ms_elapsed = (long)mValues.get(9) * 60 * 1000;          //minutes to milliseconds
                     long elapsed_since_start = 0;                                           //start immediately
 
-                    // Start_Time is latched only the first time a nonzero elapsed value is seen.
-                    // Later changes to index 9 do not move it until the disconnected path resets
-                    // it.
-                    if((ms_elapsed == 0)&&(Start_Time == 0)) {
+                    // Start_Time is latched the first time a nonzero elapsed value is seen. Later
+                    // changes to index 9 do not move it until elapsed returns to 0 as a new charge
+                    // starts, or the disconnected path resets it.
+                    if(ms_elapsed == 0) {
                         Start_Time = 0;     //reset timer flag
                     }else {
                         if((ms_elapsed != 0)&&(Start_Time == 0)) {

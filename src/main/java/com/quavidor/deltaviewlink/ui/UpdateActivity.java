@@ -318,14 +318,14 @@ public class UpdateActivity extends AppCompatActivity {
                     // Success resumes the 1 s watch. Failure shows a toast and retries in 5 s, so
                     // the check loops for as long as the runnable stays posted.
                     if(MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState == 2 && BluetoothLeService.mStatus != 133 ) {
-                        mHandler.postDelayed(runnable, 1000);
+                        Database.repost(UpdateActivity.this, mHandler, runnable, 1000);
                     }else {
                         runOnUiThread(new Runnable() {
                                           public void run() {
                                               Toast.makeText(UpdateActivity.this, "Reconnection failed, retry later...", Toast.LENGTH_SHORT).show();
                                           }
                                       });
-                        mHandler.postDelayed(runnable, 5000);
+                        Database.repost(UpdateActivity.this, mHandler, runnable, 5000);
                     }
                 }
             }); thread.start();}
