@@ -13,8 +13,11 @@ import com.quavidor.deltaviewlink.ui.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * HOST GLUE, not app code: does the part of a phone that Robolectric leaves out. It switches
@@ -22,6 +25,8 @@ import java.time.Duration;
  * the activities the app asks for.
  */
 public class Phone {
+    private static final Map<Activity, ActivityController<? extends Activity>> lifecycles = new WeakHashMap<>();
+
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -45,10 +50,17 @@ public class Phone {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> lifecycle = Robolectric.buildActivity(type, intent).setup();
+            lifecycles.put(lifecycle.get(), lifecycle);
+            return lifecycle.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Pauses, resumes or stops a started activity the way the system does. */
+    public static ActivityController<? extends Activity> lifecycleOf(Activity activity) {
+        return lifecycles.get(activity);
     }
 
     public static void idle(long millis) {

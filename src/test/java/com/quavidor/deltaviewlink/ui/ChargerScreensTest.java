@@ -49,7 +49,7 @@ public class ChargerScreensTest extends AppHarness {
         DeviceStandIn charger = charger("00:11:22:33:55:01", true, false);
         charger.records.add(record(0x0E, 40, 180, 120, 3000));  // CC, Normal, 10 h, 1.92 V/cell
         charger.records.add(record(0x0D, 33, 186, 100, 1470));  // GEL, Normal, 8.25 h, 1.99 V/cell
-        charger.records.add(record(0x21, 10, 185, 50, 30));     // GEL, Bulk, OverTemp, 2.5 h, 1.98 V/cell
+        charger.records.add(record(0x01, 10, 185, 50, 30));     // GEL, Bulk, 2.5 h, 1.98 V/cell
         Activity screen = tap(charger);
         assertTrue(settle(() -> !dialog().isShowing()));
         for (int i = 0; i < 300 && Database.DVContainer.size() < 100; i++) {
@@ -65,18 +65,26 @@ public class ChargerScreensTest extends AppHarness {
         assertEquals("11.54", value(list, 0, R.id.begin_volt));
         assertEquals("10.00 hrs", value(list, 0, R.id.charge_duration));
         assertEquals("1d 1h 30m", value(list, 0, R.id.time_btw_charge));
-        assertEquals("Bulk-OverTemp", value(list, 2, R.id.finish_state));
+        assertEquals("Bulk", value(list, 2, R.id.finish_state));
+        // A recycled row shows only the bar of its new record.
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        assertEquals(1, ((android.view.ViewGroup) row.findViewById(R.id.progress_record)).getChildCount());
 
         shadowOf(screen).clickMenuItem(R.id.summary);
         assertTrue(settle(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Activity stat = Phone.startNext();
         ListView histograms = (ListView) stat.findViewById(R.id.gridview);
         // Starting voltage: one record in each bin; terminations: one Bulk, two Float; length:
-        // one under 8 h, two of 8 to 12.25 h; faults: one OverTemp.
+        // one under 8 h, two of 8 to 12.25 h; faults: none, so every fault bar is empty.
         assertEquals("1|1|1|", bins(histograms, 0));
         assertEquals("1|||2", bins(histograms, 1));
         assertEquals("1|2||", bins(histograms, 2));
-        assertEquals("|1||", bins(histograms, 3));
+        assertEquals("|||", bins(histograms, 3));
+        android.view.View faults = histograms.getAdapter().getView(3, null, histograms);
+        for (int bar : new int[]{R.id.bar1, R.id.bar2, R.id.bar3, R.id.bar4}) {
+            assertEquals(0f, ((android.widget.LinearLayout.LayoutParams) faults.findViewById(bar).getLayoutParams()).weight, 0f);
+        }
     }
 
     @Test
@@ -107,6 +115,7 @@ public class ChargerScreensTest extends AppHarness {
     public void realTimeShowsTheStatusStartsAChargeRenamesAndOpensTheDetails() {
         DeviceStandIn locked = charger("00:11:22:33:55:04", false, false);
         locked.config = 1;
+        locked.version = 366;  // below the lock version: a rename offers no lock
         Activity first = tap(locked);
         ListView lockedStatus = (ListView) first.findViewById(R.id.cool);
         assertTrue(waitFor(() -> texts(lockedStatus.getAdapter().getView(2, null, lockedStatus)).contains("|Version:|V 3.67|Device Time:|"), 5000));
@@ -116,6 +125,18 @@ public class ChargerScreensTest extends AppHarness {
         type("7890");
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, locked.config);
+        // Polling goes on after a rename with no lock offer, and after a dialog closed with Back.
+        assertTrue(waitFor(() -> !texts(lockedStatus).contains("Renaming Disabled"), 5000));
+        press(first, "Rename");
+        type("Van");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Van", locked.name);
+        locked.voltCv = 1301;
+        assertTrue(waitFor(() -> texts(lockedStatus).contains("13.01 V|"), 5000));
+        press(first, "Rename");
+        dialog().cancel();
+        locked.voltCv = 1302;
+        assertTrue(waitFor(() -> texts(lockedStatus).contains("13.02 V|"), 5000));
         backToList(first);
 
         DeviceStandIn charger = charger("00:11:22:33:55:03", false, false);
@@ -177,6 +198,9 @@ public class ChargerScreensTest extends AppHarness {
             counts.append(' ');
         }
         assertEquals("1220 1112 1121 1211 ", counts.toString());
+        // Both counts start at 1 and add one a record.
+        assertEquals(6, bins.getInt("TERMINATION_COUNT"));
+        assertEquals(6, bins.getInt("FAULT_COUNT"));
         assertEquals("< 11.58|11.58 - 11.88|> 11.88", bins.getString("VOLTAGE_TEXT_BIN_0") + "|"
                 + bins.getString("VOLTAGE_TEXT_BIN_1") + "|" + bins.getString("VOLTAGE_TEXT_BIN_2"));
 

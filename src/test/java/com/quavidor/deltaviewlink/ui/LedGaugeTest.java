@@ -80,6 +80,12 @@ public class LedGaugeTest extends AppHarness {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(settle(() -> dialogText().contains("Calibration finished")));
         assertTrue(dialogText().contains("Calibration Reading is: 512."));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        gauge.calibrationError = LEDDispActivity.ERROR_CALI_WRONG;
+        press(screen, "Calibrate");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(settle(() -> dialogText().contains("Calibration failed")));
+        assertTrue(dialogText().contains("Error code: 103."));
     }
 
     /** Taps the gauge, opens its Cycles screen and waits until the list holds this many rows. */

@@ -1,6 +1,7 @@
 package com.quavidor.deltaviewlink.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,10 +40,13 @@ public class LinkAndStatusTest extends AppHarness {
         assertTrue(waitFor(() -> !StatusCustomList.CONNECTED, 2000));
         ListView list = (ListView) screen.findViewById(R.id.cool);
         assertEquals("Serial Number:|---|Product ID#:|---|Version:|---|||", Screens.texts(list.getAdapter().getView(2, null, list)));
+        // A reconnect attempt that ends while the screen is paused starts no polling off screen.
+        Phone.lifecycleOf(screen).pause();
         assertTrue(waitFor(() -> "Reconnection failed, retry later...".equals(ShadowToast.getTextOfLatestToast()), 300000));
-
         charger.inRange = true;
         charger.voltCv = 1234;
+        assertFalse(waitFor(() -> StatusCustomList.CONNECTED, 60000));
+        Phone.lifecycleOf(screen).resume();
         assertTrue(waitFor(() -> StatusCustomList.CONNECTED && "12.34 V".equals(shown(screen, 1, R.id.param_value2)), 300000));
 
         // Leaving and coming back in time keeps the link; staying away drops it.

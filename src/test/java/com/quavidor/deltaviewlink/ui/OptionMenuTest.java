@@ -136,6 +136,9 @@ public class OptionMenuTest extends AppHarness {
                     + text(chart, R.id.value3) + " " + text(chart, R.id.value4));
         }
         assertEquals("11.58 - 11.88", text(row(stat, R.id.gridview, 0), R.id.label2));
+        // Both counts start at 1 and add one a record.
+        assertEquals(RECORDS.length + 1, stat.getIntent().getIntExtra("TERMINATION_COUNT", 0));
+        assertEquals(RECORDS.length + 1, stat.getIntent().getIntExtra("FAULT_COUNT", 0));
     }
 
     @Test
@@ -164,6 +167,9 @@ public class OptionMenuTest extends AppHarness {
         View last = row(details, R.id.cool_list, 5);
         assertEquals("Absorption GEL 10.90 -", text(last, R.id.finish_state) + " " + text(last, R.id.batt_type)
                 + " " + text(last, R.id.begin_volt) + " " + text(last, R.id.time_btw_charge));
+        // A recycled row shows only the bar of its new record.
+        list.getAdapter().getView(5, first, list);
+        assertEquals(1, ((ViewGroup) first.findViewById(R.id.progress_record)).getChildCount());
     }
 
     @Test
