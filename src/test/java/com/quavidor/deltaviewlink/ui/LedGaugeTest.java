@@ -136,6 +136,13 @@ public class LedGaugeTest extends AppHarness {
         assertTrue(shown, !shown.contains("Calibrate") && !shown.contains("Cycles") && shown.contains("Rename"));
         ImageView led = (ImageView) screen.findViewById(R.id.ledimage);
         assertEquals(R.drawable.led_9, shadowOf(led.getDrawable()).getCreatedFromResId());
+        // Below 290 a rename offers no lock, and polling goes on after it.
+        press(screen, "Rename");
+        type("Cart");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Cart", gauge.name);
+        gauge.voltMv = 1400;
+        assertTrue(waitFor(() -> texts(list).contains("8.400 V|"), 3000));
 
         java.util.ArrayList<Integer> values = new java.util.ArrayList<>(java.util.Collections.nCopies(12, 0));
         LEDStatusList adapter = new LEDStatusList(screen, new String[3], values);

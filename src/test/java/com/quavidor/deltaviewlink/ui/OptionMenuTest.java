@@ -202,6 +202,16 @@ public class OptionMenuTest extends AppHarness {
         fake.findViewById(R.id.buttonSendPacket).performClick();
         assertEquals("Condition not allowed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        // Polling goes on after a dialog closed with Back, and after a rename with no lock offer.
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        d.voltCv = 1301;
+        assertTrue(waitFor(() -> Screens.texts(row(fake, R.id.cool, 1)).contains("|13.01 V|"), 5000));
+        FakeActivity.EXTRAS_DEVICE_VERSION = 366;
+        Screens.press(fake, "Rename");
+        answer("Van");
+        assertEquals("Van", d.name);
+        d.voltCv = 1302;
+        assertTrue(waitFor(() -> Screens.texts(row(fake, R.id.cool, 1)).contains("|13.02 V|"), 5000));
     }
 
     @Test
