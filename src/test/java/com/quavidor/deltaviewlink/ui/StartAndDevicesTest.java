@@ -23,10 +23,14 @@ public class StartAndDevicesTest extends AppHarness {
     public void splashHandsOverToTheDeviceListAfterFourSeconds() {
         Activity splash = Phone.launch();
         assertTrue(splash instanceof ScreenSplasher);
+        // Turned during the wait, the splash waits again and hands over once.
+        Phone.idle(2000);
+        Phone.lifecycleOf(splash).recreate();
         Phone.idle(3900);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         Phone.idle(200);
         assertTrue(Phone.startNext() instanceof MainActivity);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test
