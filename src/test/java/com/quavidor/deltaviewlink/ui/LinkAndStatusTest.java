@@ -2,6 +2,7 @@ package com.quavidor.deltaviewlink.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,16 @@ public class LinkAndStatusTest extends AppHarness {
             String stage = stages[i];
             assertTrue(stage, waitFor(() -> stage.equals(shown(screen, 1, R.id.param_value4)), 5000));
         }
+        // A charge that restarts while connected shows its own start time.
+        charger.state = 2;
+        charger.minutesCharging = 90;
+        assertTrue(waitFor(() -> !"---".equals(shown(screen, 1, R.id.param_value1)), 5000));
+        String firstStart = shown(screen, 1, R.id.param_value1);
+        charger.minutesCharging = 0;
+        assertTrue(waitFor(() -> "---".equals(shown(screen, 1, R.id.param_value1)), 5000));
+        charger.minutesCharging = 1;
+        assertTrue(waitFor(() -> !"---".equals(shown(screen, 1, R.id.param_value1)), 5000));
+        assertNotEquals(firstStart, shown(screen, 1, R.id.param_value1));
         // Raw AC readings scale by 6.6811 * 2 / 1000 * 125 / 122 volts: 70 V, 100.0 V, 100.01 V, 139.99 V, 140.01 V.
         int[] raw = {5113, 7304, 7305, 10226, 10227};
         String[] bands = {"---", "Low", "Normal", "Normal", "High"};
