@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 /**
  * HOST GLUE, not app code: does the part of a phone that Robolectric leaves out. It switches
@@ -25,7 +25,7 @@ import java.util.WeakHashMap;
  * the activities the app asks for.
  */
 public class Phone {
-    private static final Map<Activity, ActivityController<? extends Activity>> lifecycles = new WeakHashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> lifecycles = new HashMap<>();
 
     public static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
