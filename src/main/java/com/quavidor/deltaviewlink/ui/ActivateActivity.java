@@ -1,5 +1,6 @@
 package com.quavidor.deltaviewlink.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -54,9 +55,8 @@ public class ActivateActivity extends AppCompatActivity {
                         // the rescheduling step below.
                         for (int i = 0; i < 1; i++) {
                             try {
-                                // connection state 2 means connected
                                 if (MainActivity.mBluetoothLeService != null
-                                        && (MainActivity.mBluetoothLeService.mConnectionState != 2
+                                        && (MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED
                                         || BluetoothLeService.mStatus == 133)) {
                                     ActivateActivity.this.runOnUiThread(new Runnable() {
                                         @Override
@@ -66,10 +66,10 @@ public class ActivateActivity extends AppCompatActivity {
                                         }
                                     });
                                     // Polls at most 20 times with 200 ms sleeps, so the thread
-                                    // waits up to about 4 s for state 2 before giving up.
+                                    // waits up to about 4 s for the link before giving up.
                                     int count = 0;
                                     while (count < 20
-                                            && MainActivity.mBluetoothLeService.mConnectionState != 2) {
+                                            && MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
                                         Thread.sleep(200);
                                         count++;
                                     }
@@ -84,7 +84,7 @@ public class ActivateActivity extends AppCompatActivity {
                         // on the main thread, so the next check runs there again. Checks keep
                         // repeating even after a failed attempt.
                         if (MainActivity.mBluetoothLeService != null
-                                && MainActivity.mBluetoothLeService.mConnectionState == 2
+                                && MainActivity.mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED
                                 && BluetoothLeService.mStatus != 133) {
                             Database.repost(ActivateActivity.this, mHandler, runnable, 1000);
                         } else {

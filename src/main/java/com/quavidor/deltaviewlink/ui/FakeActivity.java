@@ -1,5 +1,6 @@
 package com.quavidor.deltaviewlink.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -120,7 +121,7 @@ public class FakeActivity extends AppCompatActivity {
                                 // connect is posted to the UI thread. The wait below polls every
                                 // 200 ms, 20 times, so it gives up after about 4 s.
                                 if (MainActivity.mBluetoothLeService != null
-                                        && (MainActivity.mBluetoothLeService.mConnectionState != 2
+                                        && (MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED
                                         || BluetoothLeService.mStatus == 133)) {
                                     // Make this happen from UI thread
                                     runOnUiThread(new Runnable() {
@@ -134,7 +135,7 @@ public class FakeActivity extends AppCompatActivity {
 
                                     for (int i = 0; i < 20; i++) {
 
-                                        if (MainActivity.mBluetoothLeService.mConnectionState != 2) {
+                                        if (MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
                                             Thread.sleep(200);
                                         } else {
                                             break;
@@ -153,7 +154,7 @@ public class FakeActivity extends AppCompatActivity {
                         // Failed
 
                         if (MainActivity.mBluetoothLeService != null
-                                && MainActivity.mBluetoothLeService.mConnectionState != 2
+                                && MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED
                                 || BluetoothLeService.mStatus == 133) {
 
                             runOnUiThread(new Runnable() {
@@ -644,7 +645,7 @@ public class FakeActivity extends AppCompatActivity {
         mHandler.removeCallbacks(runnable);
 
         if (MainActivity.mBluetoothLeService != null
-                && MainActivity.mBluetoothLeService.mConnectionState == 2
+                && MainActivity.mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED
                 && !notExitApp) {
             System.out.println();
         }

@@ -1,5 +1,6 @@
 package com.quavidor.deltaviewlink.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -338,8 +339,8 @@ public class InfoActivity extends AppCompatActivity {
         try {
             // If mBluetoothLeService is null, this read throws and is caught below, so resuming
             // never crashes on a missing service.
-            int mStatus = MainActivity.mBluetoothLeService.mConnectionState;
-            if (mStatus != 2) {
+            int connectionState = MainActivity.mBluetoothLeService.mConnectionState;
+            if (connectionState != BluetoothProfile.STATE_CONNECTED) {
                 MainActivity.mBluetoothLeService.disconnect();
             }
         } catch (Exception e) {

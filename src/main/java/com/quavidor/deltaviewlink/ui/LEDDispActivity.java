@@ -1,5 +1,6 @@
 package com.quavidor.deltaviewlink.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -320,8 +321,7 @@ public class LEDDispActivity extends AppCompatActivity {
         super.onPause();
 
         mHandler.removeCallbacks(runnable);
-        // connection state 2: connected
-        if(MainActivity.mBluetoothLeService.mConnectionState == 2 && !notExitApp) {
+        if(MainActivity.mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED && !notExitApp) {
             System.out.println();
         }
 
@@ -507,8 +507,8 @@ public class LEDDispActivity extends AppCompatActivity {
                         int count  = 0;
                         while(count<1) {
                             try {
-                                // connection state 2: connected, status 133: GATT error
-                                if (MainActivity.mBluetoothLeService!=null && (MainActivity.mBluetoothLeService.mConnectionState != 2 || BluetoothLeService.mStatus == 133)) {
+                                // status 133: GATT error
+                                if (MainActivity.mBluetoothLeService!=null && (MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED || BluetoothLeService.mStatus == 133)) {
                                     LEDDispActivity.this.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -517,7 +517,7 @@ public class LEDDispActivity extends AppCompatActivity {
                                     });
 
                                     int counter = 0;
-                                    while (counter < 20 && MainActivity.mBluetoothLeService.mConnectionState != 2) {
+                                    while (counter < 20 && MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) {
                                         Thread.sleep(200);
                                         counter++;
                                     }
@@ -533,7 +533,7 @@ public class LEDDispActivity extends AppCompatActivity {
                             // mHandler was created on the main thread, so these posts run the
                             // runnable back on the UI thread. A failed attempt retries after 5 s
                             // instead of 1 s.
-                            if (MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState == 2 && BluetoothLeService.mStatus != 133 ) {
+                            if (MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED && BluetoothLeService.mStatus != 133 ) {
                                 Database.repost(LEDDispActivity.this, mHandler, runnable, 1000L);
                             } else {
                                 LEDDispActivity.this.runOnUiThread(new Runnable() {

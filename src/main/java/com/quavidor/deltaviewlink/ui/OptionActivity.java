@@ -1,5 +1,6 @@
 package com.quavidor.deltaviewlink.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Fragment;
@@ -1132,9 +1133,8 @@ public class OptionActivity extends AppCompatActivity {
                         // thread ends, so checks do not overlap while it runs.
                         for (int attempt = 0; attempt < 1; attempt++) {
                             try {
-                                // 2 is the connected state
                                 if (MainActivity.mBluetoothLeService != null
-                                        && (MainActivity.mBluetoothLeService.mConnectionState != 2
+                                        && (MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED
                                         || BluetoothLeService.mStatus == 133)) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -1145,9 +1145,9 @@ public class OptionActivity extends AppCompatActivity {
                                         }
                                     });
                                     // Waits at most 20 x 200 ms = 4 s for the connection state to
-                                    // reach 2.
+                                    // reach STATE_CONNECTED.
                                     for (int wait = 0; wait < 20
-                                            && MainActivity.mBluetoothLeService.mConnectionState != 2; wait++) {
+                                            && MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED; wait++) {
                                         Thread.sleep(200);
                                     }
                                 }
@@ -1158,7 +1158,7 @@ public class OptionActivity extends AppCompatActivity {
                             }
                         }
                         if (MainActivity.mBluetoothLeService != null
-                                && MainActivity.mBluetoothLeService.mConnectionState == 2
+                                && MainActivity.mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED
                                 && BluetoothLeService.mStatus != 133) {
                             // After a successful reconnect, checking resumes at 1 s. After a
                             // failure, the toast shows and the next try is 5 s away.

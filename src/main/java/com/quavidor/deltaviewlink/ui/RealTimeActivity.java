@@ -1,5 +1,6 @@
 package com.quavidor.deltaviewlink.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -106,8 +107,8 @@ public class RealTimeActivity extends AppCompatActivity {
                                 for (int i = 0; i < 1; i++) {
                                     // Runs once. connect is issued on the UI thread, then this
                                     // thread waits up to 20 × 200 ms = 4 s for the state to reach
-                                    // 2.
-                                    if (MainActivity.mBluetoothLeService.mConnectionState != 2 || BluetoothLeService.mStatus == 133) {
+                                    // STATE_CONNECTED.
+                                    if (MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED || BluetoothLeService.mStatus == 133) {
                                         if (MainActivity.mBluetoothLeService != null) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -116,7 +117,7 @@ public class RealTimeActivity extends AppCompatActivity {
                                                 }
                                             });
 
-                                            for (int j = 0; j < 20 && MainActivity.mBluetoothLeService.mConnectionState != 2; j++)
+                                            for (int j = 0; j < 20 && MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED; j++)
                                                 Thread.sleep(200);
                                         }
                                     }
@@ -128,7 +129,7 @@ public class RealTimeActivity extends AppCompatActivity {
 
                             // && binds tighter than ||, so mStatus 133 on its own takes the 5 s
                             // path.
-                            if (MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState != 2 || BluetoothLeService.mStatus == 133) {
+                            if (MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED || BluetoothLeService.mStatus == 133) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -514,7 +515,7 @@ public class RealTimeActivity extends AppCompatActivity {
 
         mHandler.removeCallbacks(runnable);
 
-        if (MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState == 2) {
+        if (MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             if (!notExitApp) {
             }
         }

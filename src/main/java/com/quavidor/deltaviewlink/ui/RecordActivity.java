@@ -1,5 +1,6 @@
 package com.quavidor.deltaviewlink.ui;
 
+import android.bluetooth.BluetoothProfile;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -882,18 +883,18 @@ public class RecordActivity extends AppCompatActivity {
                             try
                             {
                                 if (MainActivity.mBluetoothLeService != null
-                                        && (MainActivity.mBluetoothLeService.mConnectionState != 2 || BluetoothLeService.mStatus == 133))
+                                        && (MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED || BluetoothLeService.mStatus == 133))
                                 {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
                                             MainActivity.mBluetoothLeService.connect(FakeActivity.EXTRAS_DEVICE_ADDRESS);
                                         }
                                     });
-                                    // Polls up to 20 times at 200 ms, about 4 s, for connection
-                                    // state 2.
+                                    // Polls up to 20 times at 200 ms, about 4 s, for the
+                                    // connected state.
                                     for (int k = 0; k<20; k++ )
                                     {
-                                        if (MainActivity.mBluetoothLeService.mConnectionState != 2)
+                                        if (MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED)
                                             Thread.sleep(200);
                                         else k=20;
                                     }
@@ -906,7 +907,7 @@ public class RecordActivity extends AppCompatActivity {
                             }
                             i ++;
                         }
-                        if ((MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState != 2) || BluetoothLeService.mStatus == 133)
+                        if ((MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState != BluetoothProfile.STATE_CONNECTED) || BluetoothLeService.mStatus == 133)
                         {
                             runOnUiThread(new Runnable() {
                                 public void run() {

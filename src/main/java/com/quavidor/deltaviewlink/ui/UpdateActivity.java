@@ -294,10 +294,9 @@ public class UpdateActivity extends AppCompatActivity {
                 public void run() {
                     int counter = 0;
                     try {
-                        // counter++ < 1 is tested last, so at most one connect attempt runs. State
-                        // 2 equals STATE_CONNECTED, and status 133 counts as disconnected even
-                        // when the state reads connected.
-                        while(MainActivity.mBluetoothLeService != null && (MainActivity.mBluetoothLeService.mConnectionState != 2 || BluetoothLeService.mStatus == 133) && counter++ < 1){
+                        // counter++ < 1 is tested last, so at most one connect attempt runs. Status 133
+                        // counts as disconnected even when the state reads connected.
+                        while(MainActivity.mBluetoothLeService != null && (MainActivity.mBluetoothLeService.mConnectionState != BluetoothGatt.STATE_CONNECTED || BluetoothLeService.mStatus == 133) && counter++ < 1){
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     // connect is posted back to the UI thread; only the waiting
@@ -306,9 +305,9 @@ public class UpdateActivity extends AppCompatActivity {
                                 }
                             });
                             int counter2=0;
-                            // Polls up to 20 x 200 ms, giving the connect about 4 s to reach state
-                            // 2.
-                            while (counter2<20 && MainActivity.mBluetoothLeService.mConnectionState != 2){
+                            // Polls up to 20 x 200 ms, giving the connect about 4 s to reach
+                            // STATE_CONNECTED.
+                            while (counter2<20 && MainActivity.mBluetoothLeService.mConnectionState != BluetoothGatt.STATE_CONNECTED){
                                 Thread.sleep(200);
                                 counter2++;
                             }
@@ -317,7 +316,7 @@ public class UpdateActivity extends AppCompatActivity {
 
                     // Success resumes the 1 s watch. Failure shows a toast and retries in 5 s, so
                     // the check loops for as long as the runnable stays posted.
-                    if(MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState == 2 && BluetoothLeService.mStatus != 133 ) {
+                    if(MainActivity.mBluetoothLeService != null && MainActivity.mBluetoothLeService.mConnectionState == BluetoothGatt.STATE_CONNECTED && BluetoothLeService.mStatus != 133 ) {
                         Database.repost(UpdateActivity.this, mHandler, runnable, 1000);
                     }else {
                         runOnUiThread(new Runnable() {
