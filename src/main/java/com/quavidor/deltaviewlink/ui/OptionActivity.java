@@ -472,7 +472,7 @@ public class OptionActivity extends AppCompatActivity {
     }
     public void LaunchHelp(View view)
     {
-        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.app_package_name),0);
+        SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.app_package_name), MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("com.quavidor.init_key_2","com.quavidor.non_init_val");
         editor.apply();
@@ -576,9 +576,8 @@ public class OptionActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // 2 is PERMISSION_REQUEST_EXTERNAL_STORAGE, and the two must stay equal. A grant does
-            // not start the email export by itself, so the user has to tap again.
-            case 2: {
+            // A grant does not start the email export by itself, so the user has to tap again.
+            case PERMISSION_REQUEST_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(OptionActivity.this,"Permission granted! Please tap Email to retry!",Toast.LENGTH_SHORT).show();

@@ -468,14 +468,13 @@ public class RecordActivity extends AppCompatActivity {
         // UTC-5 gives -4 (0xFC), and UTC+5:30 gives 6.
         bites.add(Byte.valueOf((byte) ((byte) (instance.getTimeZone().getRawOffset() / 3600 / 1000) + 1)));
         bites.add(Byte.valueOf((byte) 0));
-        // Calendar field 2 is MONTH, which is zero-based, hence the +1. Fields 5, 1, 11, 12 and 13
-        // are day of month, year, hour of day, minute and second.
-        bites.add(Byte.valueOf((byte) (((byte) (calendar.get(2) + 1)))));
-        bites.add(Byte.valueOf((byte) (((byte) calendar.get(5)))));
-        bites.add(Byte.valueOf((byte) (((byte) (calendar.get(1) % 100)))));
-        bites.add(Byte.valueOf((byte) (((byte) calendar.get(11)))));
-        bites.add(Byte.valueOf((byte) (((byte) calendar.get(12)))));
-        bites.add(Byte.valueOf((byte) (((byte) calendar.get(13)))));
+        // MONTH is zero-based, hence the +1.
+        bites.add(Byte.valueOf((byte) (((byte) (calendar.get(Calendar.MONTH) + 1)))));
+        bites.add(Byte.valueOf((byte) (((byte) calendar.get(Calendar.DAY_OF_MONTH)))));
+        bites.add(Byte.valueOf((byte) (((byte) (calendar.get(Calendar.YEAR) % 100)))));
+        bites.add(Byte.valueOf((byte) (((byte) calendar.get(Calendar.HOUR_OF_DAY)))));
+        bites.add(Byte.valueOf((byte) (((byte) calendar.get(Calendar.MINUTE)))));
+        bites.add(Byte.valueOf((byte) (((byte) calendar.get(Calendar.SECOND)))));
     }
 
     /**
@@ -712,10 +711,10 @@ public class RecordActivity extends AppCompatActivity {
             viewHolder.BattType.setText(BATTTYPE);
             viewHolder.BeginVolt.setText(BV);
             viewHolder.ChargeDur.setText(CHARGE_DURATION);
-            // On firmware 145 the time-between slot shows a version text built from the product
+            // On firmware VERSION_BATTERY_ISSUE the time-between slot shows a version text built from the product
             // ID, so ID 40 shows "40.01.45" and ID 0 shows "---". Both branches set label and
             // value because the view may be recycled.
-            if (FakeActivity.EXTRAS_DEVICE_VERSION == 145) {
+            if (FakeActivity.EXTRAS_DEVICE_VERSION == VERSION_BATTERY_ISSUE) {
                 viewHolder.TimeBtwChar_Name.setText("Firmware Version");
                 viewHolder.TimeBtwChar.setText(FakeActivity.EXTRAS_DEVICE_PRODUCTID != 0 ? (FakeActivity.EXTRAS_DEVICE_PRODUCTID + ".01.45" ) : "---");
             }
@@ -752,7 +751,7 @@ public class RecordActivity extends AppCompatActivity {
             }
 
             String formatted = formatter.format(date);
-            if (FakeActivity.EXTRAS_DEVICE_VERSION == 145) {
+            if (FakeActivity.EXTRAS_DEVICE_VERSION == VERSION_BATTERY_ISSUE) {
                 viewHolder.TimeStrChar_Name.setText("Charger Serial Number: ");
                 if (FakeActivity.EXTRAS_DEVICE_SERL)
                     viewHolder.TimeStrChar.setText(FakeActivity.EXTRAS_DEVICE_SERIAL != null && !FakeActivity.EXTRAS_DEVICE_SERIAL.isEmpty() ? FakeActivity.EXTRAS_DEVICE_SERIAL : "---");

@@ -38,9 +38,9 @@ public class ScreenSplasher extends Activity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        // Mode 0 is Context.MODE_PRIVATE, and the file name comes from a string resource, so every
-        // key read or rewritten below lives in that one file.
-        SharedPreferences sharedPref = getSharedPreferences(getResources().getString(R.string.app_package_name), 0);
+        // The file name comes from a string resource, so every key read or rewritten below lives
+        // in that one file.
+        SharedPreferences sharedPref = getSharedPreferences(getResources().getString(R.string.app_package_name), MODE_PRIVATE);
         String Virgin_Indicator = sharedPref.getString("Virgin_Indicator", "VIRGIN");
         String init_key = sharedPref.getString("com.quavidor.init_key_2", "com.quavidor.init_val");
 

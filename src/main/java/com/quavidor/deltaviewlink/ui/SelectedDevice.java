@@ -109,7 +109,7 @@ public class SelectedDevice
                     scanRecord[j] ^= scanRecord[iPos + 0x08 + (j % 0x04)];
 
                 // Type keeps bits 2 to 6 unshifted, so it is a multiple of 4 from 0 to 124.
-                Type = scanRecord[iPos + 0x03] & 0b01111100;
+                Type = scanRecord[iPos + 0x03] & VOLTAG_MASK;
                 Log.i("TypeDeclaration", "Type: " + Type);
                 Serialized = (scanRecord[iPos + 0x03] & SERIAL_MASK) > 0;
                 Streamed = (scanRecord[iPos + 0x03] & STREAM_MASK) > 0;
@@ -125,7 +125,7 @@ public class SelectedDevice
                 for (int j = iPos + 0x03; j < iPos + 0x08; ++j)
                     scanRecord[j] ^= scanRecord[iPos + 0x08 + (j % 0x04)];
 
-                Type = scanRecord[iPos + 0x03] & 0b01111100;
+                Type = scanRecord[iPos + 0x03] & VOLTAG_MASK;
                 Log.i("TypeDeclaration", "Type: " + Type);
 
                 Serialized = (scanRecord[iPos + 0x03] & SERIAL_MASK) > 0;
@@ -140,7 +140,7 @@ public class SelectedDevice
                 for (int j = iPos + 0x03; j < iPos + 0x08; ++j)
                     scanRecord[j] ^= scanRecord[iPos + 0x08 + (j % 0x04)];
 
-                Type =  scanRecord[iPos + 0x03] & 0b01111100;
+                Type =  scanRecord[iPos + 0x03] & VOLTAG_MASK;
                 Log.i("TypeDeclaration", "Type: " + Type);
 
                 Serialized =  (scanRecord[iPos + 0x03] & SERIAL_MASK) > 0;
