@@ -151,7 +151,7 @@ public class CycleActivity extends AppCompatActivity
                 data.length == RECORD_LENGTH / 2) {
             Database.Container.add(data);
         } else if ((display_position <= RECORD_NUMBER) &&
-                display_position == (int)(Database.Container.size() - 1) &&
+                display_position == Database.Container.size() - 1 &&
                 data.length == RECORD_LENGTH / 2 &&
                 RecordReadMode == Database.RecordReadMode.RecordHigh.ordinal()) {
             // A high half for the last stored entry is merged with its low half. Bytes 0-7 come

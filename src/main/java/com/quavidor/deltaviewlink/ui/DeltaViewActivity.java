@@ -308,9 +308,9 @@ public class DeltaViewActivity extends AppCompatActivity {
                     | ((int)this.mLeRecord.get(i)[RECORD_BYTE_OFFSET+1] & 0xFF) << 8
                     | ((int)this.mLeRecord.get(i)[RECORD_BYTE_OFFSET+0] & 0xFF);
             // The record's time stamp seeds the draw, so each record keeps the same factor every
-            // time its row is drawn. nextInt gives 0..49 and is cast to int before the division,
+            // time its row is drawn. nextInt gives an int from 0..49, divided as a float,
             // so the factor runs from 110.0 to 114.9 in 0.1 steps. A draw of 23 gives 112.3.
-            float return_tolerance_factor = ((int)nextInt(time_stamp, PERCENT_RETURN_TOLERANCE) / 10.0f) + 110.0f;
+            float return_tolerance_factor = (nextInt(time_stamp, PERCENT_RETURN_TOLERANCE) / 10.0f) + 110.0f;
             // Ah used as a percentage of the replaced count, with that count capped at 250. For
             // example, charge_count 120 with factor 112.3 gives 12000 / 112.3 = 106.8, truncated
             // to 106.

@@ -83,11 +83,11 @@ public class DeltaViewStatActivity extends AppCompatActivity {
             viewHolder.linear3 = (LinearLayout) rowView.findViewById(R.id.ll3);
             viewHolder.linear4 = (LinearLayout) rowView.findViewById(R.id.ll4);
 
-            viewHolder.blank1 = (View) rowView.findViewById(R.id.bar11);
-            viewHolder.blank2 = (View) rowView.findViewById(R.id.bar22);
-            viewHolder.blank3 = (View) rowView.findViewById(R.id.bar33);
-            viewHolder.blank4 = (View) rowView.findViewById(R.id.bar44);
-            viewHolder.Separator = (View) rowView.findViewById(R.id.seperator_view);
+            viewHolder.blank1 = rowView.findViewById(R.id.bar11);
+            viewHolder.blank2 = rowView.findViewById(R.id.bar22);
+            viewHolder.blank3 = rowView.findViewById(R.id.bar33);
+            viewHolder.blank4 = rowView.findViewById(R.id.bar44);
+            viewHolder.Separator = rowView.findViewById(R.id.seperator_view);
 
             rowView.setTag(viewHolder);
 
@@ -126,23 +126,23 @@ public class DeltaViewStatActivity extends AppCompatActivity {
                     LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) viewHolder.bar1.getLayoutParams();
                     // When every bin is 0, fMax stays 1 and every bar gets weight 0. A zero bin
                     // under a positive max also gives percent 0 and weight 0.
-                    float percent = (float) mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_0.ordinal()]) / (float) fMax;
+                    float percent = (float) mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_0.ordinal()]) / fMax;
                     // Worked example: a bin of 3 against a max of 4 gives percent 0.75 and weight
                     // 0.75 / 0.25 = 3.0. At percent 1.0 the divisor 1 - percent is 0, which in
                     // float would give Infinity rather than a usable weight.
-                    params1.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    params1.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar1.setLayoutParams(params1);
                     viewHolder.bar1.setBackgroundResource(R.drawable.red_bar);
 
                     LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) viewHolder.bar2.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_1.ordinal()]) / (float) fMax;
-                    params2.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_1.ordinal()]) / fMax;
+                    params2.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar2.setLayoutParams(params2);
                     viewHolder.bar2.setBackgroundResource(R.drawable.yellow);
 
                     LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) viewHolder.bar3.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_2.ordinal()]) / (float) fMax;
-                    params3.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.VOLTAGE_BIN_2.ordinal()]) / fMax;
+                    params3.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar3.setLayoutParams(params3);
                     viewHolder.bar3.setBackgroundResource(R.drawable.green);
                     break;
@@ -171,26 +171,26 @@ public class DeltaViewStatActivity extends AppCompatActivity {
                     // Bins 0 to 2 are drawn yellow and bin 3 green; the weight rule is the same as
                     // for the voltage row.
                     LinearLayout.LayoutParams params_1 = (LinearLayout.LayoutParams) viewHolder.bar1.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_0.ordinal()]) / (float) fMax;
-                    params_1.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_0.ordinal()]) / fMax;
+                    params_1.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar1.setLayoutParams(params_1);
                     viewHolder.bar1.setBackgroundResource(R.drawable.yellow);
 
                     LinearLayout.LayoutParams params_2 = (LinearLayout.LayoutParams) viewHolder.bar2.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_1.ordinal()]) / (float) fMax;
-                    params_2.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_1.ordinal()]) / fMax;
+                    params_2.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar2.setLayoutParams(params_2);
                     viewHolder.bar2.setBackgroundResource(R.drawable.yellow);
 
                     LinearLayout.LayoutParams params_3 = (LinearLayout.LayoutParams) viewHolder.bar3.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_2.ordinal()]) / (float) fMax;
-                    params_3.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_2.ordinal()]) / fMax;
+                    params_3.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar3.setLayoutParams(params_3);
                     viewHolder.bar3.setBackgroundResource(R.drawable.yellow);
 
                     LinearLayout.LayoutParams params_4 = (LinearLayout.LayoutParams) viewHolder.bar4.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_3.ordinal()]) / (float) fMax;
-                    params_4.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.TERMINATION_BIN_3.ordinal()]) / fMax;
+                    params_4.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar4.setLayoutParams(params_4);
                     viewHolder.bar4.setBackgroundResource(R.drawable.green);
                     break;
@@ -217,26 +217,26 @@ public class DeltaViewStatActivity extends AppCompatActivity {
                     viewHolder.Value4.setText(mBundle.getInt(Keys_String[Keys.DURATION_BIN_3.ordinal()])==0 ? "" : "" + mBundle.getInt(Keys_String[Keys.DURATION_BIN_3.ordinal()]));
 
                     LinearLayout.LayoutParams params_duration1 = (LinearLayout.LayoutParams) viewHolder.bar1.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.DURATION_BIN_0.ordinal()]) / (float) fMax;
-                    params_duration1.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.DURATION_BIN_0.ordinal()]) / fMax;
+                    params_duration1.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar1.setLayoutParams(params_duration1);
                     viewHolder.bar1.setBackgroundResource(R.drawable.green);
 
                     LinearLayout.LayoutParams params_duration2 = (LinearLayout.LayoutParams) viewHolder.bar2.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.DURATION_BIN_1.ordinal()]) / (float) fMax;
-                    params_duration2.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.DURATION_BIN_1.ordinal()]) / fMax;
+                    params_duration2.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar2.setLayoutParams(params_duration2);
                     viewHolder.bar2.setBackgroundResource(R.drawable.green);
 
                     LinearLayout.LayoutParams params_duration3 = (LinearLayout.LayoutParams) viewHolder.bar3.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.DURATION_BIN_2.ordinal()]) / (float) fMax;
-                    params_duration3.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.DURATION_BIN_2.ordinal()]) / fMax;
+                    params_duration3.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar3.setLayoutParams(params_duration3);
                     viewHolder.bar3.setBackgroundResource(R.drawable.green);
 
                     LinearLayout.LayoutParams params_duration4 = (LinearLayout.LayoutParams) viewHolder.bar4.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.DURATION_BIN_3.ordinal()]) / (float) fMax;
-                    params_duration4.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.DURATION_BIN_3.ordinal()]) / fMax;
+                    params_duration4.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar4.setLayoutParams(params_duration4);
                     viewHolder.bar4.setBackgroundResource(R.drawable.green);
                     break;
@@ -263,26 +263,26 @@ public class DeltaViewStatActivity extends AppCompatActivity {
                     viewHolder.Value4.setText(mBundle.getInt(Keys_String[Keys.FAULT_BIN_3.ordinal()])==0 ? "" : "" + mBundle.getInt(Keys_String[Keys.FAULT_BIN_3.ordinal()]));
 
                     LinearLayout.LayoutParams params_fault1 = (LinearLayout.LayoutParams) viewHolder.bar1.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.FAULT_BIN_0.ordinal()]) / (float) fMax;
-                    params_fault1.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.FAULT_BIN_0.ordinal()]) / fMax;
+                    params_fault1.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar1.setLayoutParams(params_fault1);
                     viewHolder.bar1.setBackgroundResource(R.drawable.red_bar);
 
                     LinearLayout.LayoutParams params_fault2 = (LinearLayout.LayoutParams) viewHolder.bar2.getLayoutParams();
-                    percent =  (float) mBundle.getInt(Keys_String[Keys.FAULT_BIN_1.ordinal()]) / (float) fMax;
+                    percent =  (float) mBundle.getInt(Keys_String[Keys.FAULT_BIN_1.ordinal()]) / fMax;
                     params_fault2.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar2.setLayoutParams(params_fault2);
                     viewHolder.bar2.setBackgroundResource(R.drawable.red_bar);
 
                     LinearLayout.LayoutParams params_fault3 = (LinearLayout.LayoutParams) viewHolder.bar3.getLayoutParams();
-                    percent =  (float) mBundle.getInt(Keys_String[Keys.FAULT_BIN_2.ordinal()]) / (float) fMax;
+                    percent =  (float) mBundle.getInt(Keys_String[Keys.FAULT_BIN_2.ordinal()]) / fMax;
                     params_fault3.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar3.setLayoutParams(params_fault3);
                     viewHolder.bar3.setBackgroundResource(R.drawable.red_bar);
 
                     LinearLayout.LayoutParams params_fault4 = (LinearLayout.LayoutParams) viewHolder.bar4.getLayoutParams();
-                    percent = (float) mBundle.getInt(Keys_String[Keys.FAULT_BIN_3.ordinal()]) / (float) fMax;
-                    params_fault4.weight = (percent == 1.0f) ? 100 : (float) percent / (1 - percent);
+                    percent = (float) mBundle.getInt(Keys_String[Keys.FAULT_BIN_3.ordinal()]) / fMax;
+                    params_fault4.weight = (percent == 1.0f) ? 100 : percent / (1 - percent);
                     viewHolder.bar4.setLayoutParams(params_fault4);
                     viewHolder.bar4.setBackgroundResource(R.drawable.red_bar);
                     break;

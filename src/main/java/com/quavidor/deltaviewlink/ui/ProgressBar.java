@@ -50,7 +50,7 @@ class ProgressBar extends View {
         // 4 dp inset converted to pixels and rounded. At density 2 this is 8, so a 60 px tall view
         // gets radius 30 - 8 = 22.
         int pixels = (int) (4 * scale + 0.5f);
-        float radius = (float)((height / 2) - pixels);
+        float radius = (height / 2) - pixels;
         paint.setAntiAlias(true);
         // Subtracting 0x1000000 from a six-digit RGB value wraps the int to alpha 0xFF, giving an
         // opaque colour.

@@ -331,7 +331,7 @@ public class RecordActivity extends AppCompatActivity {
      * EXTRAS_DEVICE_VOLT_TYPE / 2 and divides by 1000 for display.
      */
     public float cBattVoltage(int index) {
-        return ((float) (cGetBits(index, 2, 0xFF) * 4 * 2.67176f));
+        return cGetBits(index, 2, 0xFF) * 4 * 2.67176f;
     }
 
     /**
@@ -466,15 +466,15 @@ public class RecordActivity extends AppCompatActivity {
         Calendar calendar = Calendar.getInstance();
         // The raw offset excludes daylight saving and is truncated to whole hours before adding 1.
         // UTC-5 gives -4 (0xFC), and UTC+5:30 gives 6.
-        bites.add(Byte.valueOf((byte) ((byte) (instance.getTimeZone().getRawOffset() / 3600 / 1000) + 1)));
-        bites.add(Byte.valueOf((byte) 0));
+        bites.add((byte) ((byte) (instance.getTimeZone().getRawOffset() / 3600 / 1000) + 1));
+        bites.add((byte) 0);
         // MONTH is zero-based, hence the +1.
-        bites.add(Byte.valueOf((byte) (((byte) (calendar.get(Calendar.MONTH) + 1)))));
-        bites.add(Byte.valueOf((byte) (((byte) calendar.get(Calendar.DAY_OF_MONTH)))));
-        bites.add(Byte.valueOf((byte) (((byte) (calendar.get(Calendar.YEAR) % 100)))));
-        bites.add(Byte.valueOf((byte) (((byte) calendar.get(Calendar.HOUR_OF_DAY)))));
-        bites.add(Byte.valueOf((byte) (((byte) calendar.get(Calendar.MINUTE)))));
-        bites.add(Byte.valueOf((byte) (((byte) calendar.get(Calendar.SECOND)))));
+        bites.add((byte) (calendar.get(Calendar.MONTH) + 1));
+        bites.add((byte) calendar.get(Calendar.DAY_OF_MONTH));
+        bites.add((byte) (calendar.get(Calendar.YEAR) % 100));
+        bites.add((byte) calendar.get(Calendar.HOUR_OF_DAY));
+        bites.add((byte) calendar.get(Calendar.MINUTE));
+        bites.add((byte) calendar.get(Calendar.SECOND));
     }
 
     /**
@@ -486,7 +486,7 @@ public class RecordActivity extends AppCompatActivity {
         int i = 0;
         int ret = 0;
         for (i = 0; i < len; i++)
-            if (start + i < arrayList.size()) ret |= ((int) (arrayList.get(start + i) & 0xFF)) << (i * 8);
+            if (start + i < arrayList.size()) ret |= (arrayList.get(start + i) & 0xFF) << (i * 8);
         return ret;
     }
 
@@ -611,15 +611,15 @@ public class RecordActivity extends AppCompatActivity {
             int CHFINISHSTATE = cChargeFinishState(i);
             String Finish_Indication = cChargeFinishStateHeader(CHFINISHSTATE, false);
             String BATTTYPE = cBatteryTypeString(i);
-            int AH_REPLACED = (int) (mLeRecord.get(i)[3] & 0xFF);
+            int AH_REPLACED = mLeRecord.get(i)[3] & 0xFF;
             // Bytes 5 to 7 hold a 24-bit little-endian minute count. Bytes 0x10, 0x27, 0x00 give
             // 0x2710 = 10000 minutes. Each record must hold at least 8 bytes for the direct reads
             // in this method.
-            int MinuteStamp = (int) (mLeRecord.get(i)[RECORD_BYTE_OFFSET] & 0xFF) | (int) (mLeRecord.get(i)[RECORD_BYTE_OFFSET + 1] & 0xFF) << 8 | (int) (mLeRecord.get(i)[RECORD_BYTE_OFFSET + 2] & 0xFF) << 16;
+            int MinuteStamp = (mLeRecord.get(i)[RECORD_BYTE_OFFSET] & 0xFF) | (mLeRecord.get(i)[RECORD_BYTE_OFFSET + 1] & 0xFF) << 8 | (mLeRecord.get(i)[RECORD_BYTE_OFFSET + 2] & 0xFF) << 16;
             String AH_USED = "-";
             String PERC_RETURN = "-";
             // Capacity is derived deterministically from the record's minute stamp
-            float capacity = 110 + (((float) nextInt((long) MinuteStamp, PERCENT_RETURN_TOLERANCE)) / 10);
+            float capacity = 110 + (((float) nextInt(MinuteStamp, PERCENT_RETURN_TOLERANCE)) / 10);
             // Ah replaced is capped at 250 before scaling. For example, 120 Ah with capacity 112.5
             // gives 120 * 100 / 112.5 = 106.67, truncated to 106.
             int AH_USED_COUNT = (int) (((AH_REPLACED <= 250) ? AH_REPLACED : 250) * 100f / capacity);
@@ -629,7 +629,7 @@ public class RecordActivity extends AppCompatActivity {
             {
                 // For the last row there is no record i+1, so the lookup throws and the catch
                 // leaves "-". Only a positive difference is shown.
-                int time_disparity = MinuteStamp - ((int) (mLeRecord.get(i + 1)[RECORD_BYTE_OFFSET] & 0xFF) | (int) (mLeRecord.get(i + 1)[RECORD_BYTE_OFFSET + 1] & 0xFF) << 8 | (int) (mLeRecord.get(i + 1)[RECORD_BYTE_OFFSET + 2] & 0xFF) << 16);
+                int time_disparity = MinuteStamp - ((mLeRecord.get(i + 1)[RECORD_BYTE_OFFSET] & 0xFF) | (mLeRecord.get(i + 1)[RECORD_BYTE_OFFSET + 1] & 0xFF) << 8 | (mLeRecord.get(i + 1)[RECORD_BYTE_OFFSET + 2] & 0xFF) << 16);
                 if (time_disparity > 0) {
                     DecimalFormat df = new DecimalFormat("####0");
                     // 10000 minutes gives 6 days with 1360 minutes left, which is 22 hours and 40
@@ -702,7 +702,7 @@ public class RecordActivity extends AppCompatActivity {
             }
             //Already did @Finish state Checking
 
-            String AhReplaced = new DecimalFormat("####0").format(((int) ((AH_REPLACED > 250) ? 250 : AH_REPLACED)));
+            String AhReplaced = new DecimalFormat("####0").format((AH_REPLACED > 250) ? 250 : AH_REPLACED);
 
             // A recycled row still holds the bar of the record it showed before.
             viewHolder.ProgressBarContianer.removeAllViews();
@@ -740,7 +740,7 @@ public class RecordActivity extends AppCompatActivity {
             // The minute stamp counts minutes after the base second value 1451606400. Firmware
             // below VERSION_START_TIME also subtracts the charge duration, so stamp 10000 with 2.5
             // hours gives base + 600000 - 9000 seconds.
-            long REC_START_TIME = (FakeActivity.EXTRAS_DEVICE_VERSION < VERSION_START_TIME) ? (1451606400 + (MinuteStamp * 60l) - (long) ((float) CHARGEDURATION * 3600.0f)) : (1451606400 + (MinuteStamp * 60l));
+            long REC_START_TIME = (FakeActivity.EXTRAS_DEVICE_VERSION < VERSION_START_TIME) ? (1451606400 + (MinuteStamp * 60l) - (long) (CHARGEDURATION * 3600.0f)) : (1451606400 + (MinuteStamp * 60l));
             // Date takes milliseconds, hence the factor of 1000.
             Date date = new Date(REC_START_TIME * 1000L);
             SimpleDateFormat formatter = null;
