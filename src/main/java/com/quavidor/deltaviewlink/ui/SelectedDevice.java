@@ -94,26 +94,22 @@ public class SelectedDevice
         // the scan, but the 0x03 branch does not break, so a later match can still set VersionNo.
         for (int i = 0; i < scanRecord.length; i++)
         {
-            int iPos = i;
-
-            byte b0 = scanRecord[i];
-
             // hasBytes(i, 12) covers the highest index read, i + 11. The decode loop picks the key
             // by absolute j, so the key byte depends on where the structure starts: at i = 0, j =
             // 3 uses byte 11 and j = 4 uses byte 8. Decoding happens in place, so getScanRecord
             // returns the decoded bytes.
-            if (hasBytes(i, 12) && (b0 == 0x03) && (scanRecord[i + 1] == 0x37) && (scanRecord[i + 2] == 0x73))
+            if (hasBytes(i, 12) && (scanRecord[i] == 0x03) && (scanRecord[i + 1] == 0x37) && (scanRecord[i + 2] == 0x73))
             {
                 //Decode the five payload bytes with the XOR key that follows them
-                for (int j = iPos + 0x03; j < iPos + 0x08; ++j)
-                    scanRecord[j] ^= scanRecord[iPos + 0x08 + (j % 0x04)];
+                for (int j = i + 0x03; j < i + 0x08; ++j)
+                    scanRecord[j] ^= scanRecord[i + 0x08 + (j % 0x04)];
 
                 // Type keeps bits 2 to 6 unshifted, so it is a multiple of 4 from 0 to 124.
-                Type = scanRecord[iPos + 0x03] & VOLTAG_MASK;
+                Type = scanRecord[i + 0x03] & VOLTAG_MASK;
                 Log.i("TypeDeclaration", "Type: " + Type);
-                Serialized = (scanRecord[iPos + 0x03] & SERIAL_MASK) > 0;
-                Streamed = (scanRecord[iPos + 0x03] & STREAM_MASK) > 0;
-                Calibrated = (scanRecord[iPos + 0x03] & CALIBR_MASK) > 0;
+                Serialized = (scanRecord[i + 0x03] & SERIAL_MASK) > 0;
+                Streamed = (scanRecord[i + 0x03] & STREAM_MASK) > 0;
+                Calibrated = (scanRecord[i + 0x03] & CALIBR_MASK) > 0;
 
                 // This is an unsigned little-endian 16-bit value: bytes 0x34 then 0x12 give
                 // 0x1234, which is 4660.
@@ -122,30 +118,30 @@ public class SelectedDevice
             }
             else if (hasBytes(i, 12) && (scanRecord[i] == 0x04) && (scanRecord[i + 1] == 0x37) && (scanRecord[i + 2] == 0x73)) //LED
             {
-                for (int j = iPos + 0x03; j < iPos + 0x08; ++j)
-                    scanRecord[j] ^= scanRecord[iPos + 0x08 + (j % 0x04)];
+                for (int j = i + 0x03; j < i + 0x08; ++j)
+                    scanRecord[j] ^= scanRecord[i + 0x08 + (j % 0x04)];
 
-                Type = scanRecord[iPos + 0x03] & VOLTAG_MASK;
+                Type = scanRecord[i + 0x03] & VOLTAG_MASK;
                 Log.i("TypeDeclaration", "Type: " + Type);
 
-                Serialized = (scanRecord[iPos + 0x03] & SERIAL_MASK) > 0;
-                Streamed = (scanRecord[iPos + 0x03] & STREAM_MASK) > 0;
-                Calibrated = (scanRecord[iPos + 0x03] & CALIBR_MASK) > 0;
+                Serialized = (scanRecord[i + 0x03] & SERIAL_MASK) > 0;
+                Streamed = (scanRecord[i + 0x03] & STREAM_MASK) > 0;
+                Calibrated = (scanRecord[i + 0x03] & CALIBR_MASK) > 0;
 
                 isLED = true;
                 break;
             }
-            else if (hasBytes(i, 12) && (scanRecord[i] == (byte) 0x05) && (scanRecord[i + 1] == (byte) 0x37) && (scanRecord[i + 2] == (byte) 0x73)) //18080
+            else if (hasBytes(i, 12) && (scanRecord[i] == 0x05) && (scanRecord[i + 1] == 0x37) && (scanRecord[i + 2] == 0x73)) //18080
             {
-                for (int j = iPos + 0x03; j < iPos + 0x08; ++j)
-                    scanRecord[j] ^= scanRecord[iPos + 0x08 + (j % 0x04)];
+                for (int j = i + 0x03; j < i + 0x08; ++j)
+                    scanRecord[j] ^= scanRecord[i + 0x08 + (j % 0x04)];
 
-                Type =  scanRecord[iPos + 0x03] & VOLTAG_MASK;
+                Type =  scanRecord[i + 0x03] & VOLTAG_MASK;
                 Log.i("TypeDeclaration", "Type: " + Type);
 
-                Serialized =  (scanRecord[iPos + 0x03] & SERIAL_MASK) > 0;
-                Streamed =  (scanRecord[iPos + 0x03] & STREAM_MASK) > 0;
-                Calibrated =  (scanRecord[iPos + 0x03] & CALIBR_MASK) > 0;
+                Serialized =  (scanRecord[i + 0x03] & SERIAL_MASK) > 0;
+                Streamed =  (scanRecord[i + 0x03] & STREAM_MASK) > 0;
+                Calibrated =  (scanRecord[i + 0x03] & CALIBR_MASK) > 0;
 
                 RecordNo = (scanRecord[i+6]&0x00FF) | ( (scanRecord[i+7]&0x00FF)<<8);
 
@@ -157,17 +153,17 @@ public class SelectedDevice
                 VersionNo = (scanRecord[i+4]&0x00FF) | ( (scanRecord[i+5]&0x00FF)<<8);
                 break;
             }
-            else if (hasBytes(i, 6) && (scanRecord[i] == (byte) 0x07) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == 0x05) && (scanRecord[i + 3] == 0x37))
+            else if (hasBytes(i, 6) && (scanRecord[i] == 0x07) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == 0x05) && (scanRecord[i + 3] == 0x37))
             {
                 VersionNo = (scanRecord[i+4]&0x00FF) | ( (scanRecord[i+5]&0x00FF)<<8);
                 break;
             }
-            else if (hasBytes(i, 6) && (scanRecord[i] == (byte) 0x07) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == (byte) 0x04) && (scanRecord[i + 3] == (byte) 0x37))
+            else if (hasBytes(i, 6) && (scanRecord[i] == 0x07) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == 0x04) && (scanRecord[i + 3] == 0x37))
             {
                 VersionNo = (scanRecord[i+4]&0x00FF) | ( (scanRecord[i+5]&0x00FF)<<8);
                 break;
             }
-            else if (hasBytes(i, 8) && (scanRecord[i] == (byte) 0x07) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == 0x03) && (scanRecord[i + 3] == 0x37))
+            else if (hasBytes(i, 8) && (scanRecord[i] == 0x07) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == 0x03) && (scanRecord[i + 3] == 0x37))
             {
                 VersionNo = (scanRecord[i+4]&0x00FF) | ( (scanRecord[i+5]&0x00FF)<<8);
                 // Like VersionNo, ProductID is unsigned little-endian, so it stays between 0 and
@@ -175,7 +171,7 @@ public class SelectedDevice
                 ProductID = (scanRecord[i+6]&0x00FF) | ( (scanRecord[i+7]&0x00FF)<<8);
                 break;
             }
-            else if (hasBytes(i, 8) && (scanRecord[i] == (byte) 0x08) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == (byte) 0x03) && (scanRecord[i + 3] == (byte) 0x37))
+            else if (hasBytes(i, 8) && (scanRecord[i] == 0x08) && (scanRecord[i + 1] == (byte) 0xFF) && (scanRecord[i + 2] == 0x03) && (scanRecord[i + 3] == 0x37))
             {
                 VersionNo = (scanRecord[i+4]&0x00FF) | ( (scanRecord[i+5]&0x00FF)<<8);
                 ProductID = (scanRecord[i+6]&0x00FF) | ( (scanRecord[i+7]&0x00FF)<<8);
