@@ -287,7 +287,7 @@ public class Protocol {
 
     public void AppendTimeSync(ArrayList<Byte> pBuff){
         Calendar calendar = new GregorianCalendar();
-        Calendar calendarUTC = Calendar.getInstance();
+        Calendar now = Calendar.getInstance();
         int rawOffset = calendar.getTimeZone().getRawOffset();
         byte tmp_byte;
         tmp_byte = (byte) (rawOffset/3600/1000);
@@ -295,17 +295,17 @@ public class Protocol {
         pBuff.add(tmp_byte);
         tmp_byte = 0;
         pBuff.add(tmp_byte);
-        tmp_byte = (byte) (calendarUTC.get(Calendar.MONTH)+1);
+        tmp_byte = (byte) (now.get(Calendar.MONTH)+1);
         pBuff.add(tmp_byte);
-        tmp_byte = (byte) (calendarUTC.get(Calendar.DAY_OF_MONTH));
+        tmp_byte = (byte) (now.get(Calendar.DAY_OF_MONTH));
         pBuff.add(tmp_byte);
-        tmp_byte = (byte) (calendarUTC.get(Calendar.YEAR)%100);
+        tmp_byte = (byte) (now.get(Calendar.YEAR)%100);
         pBuff.add(tmp_byte);
-        tmp_byte = (byte) (calendarUTC.get(Calendar.HOUR_OF_DAY));
+        tmp_byte = (byte) (now.get(Calendar.HOUR_OF_DAY));
         pBuff.add(tmp_byte);
-        tmp_byte = (byte) (calendarUTC.get(Calendar.MINUTE));
+        tmp_byte = (byte) (now.get(Calendar.MINUTE));
         pBuff.add(tmp_byte);
-        tmp_byte = (byte) (calendarUTC.get(Calendar.SECOND));
+        tmp_byte = (byte) (now.get(Calendar.SECOND));
         pBuff.add(tmp_byte);
     }
     public void bleSendAvailableVersion(int version){

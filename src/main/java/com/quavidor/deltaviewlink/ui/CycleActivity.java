@@ -223,10 +223,10 @@ public class CycleActivity extends AppCompatActivity
         }
 
         public void addRecord(byte[] data) {
-            CycleHolder mCycleHolder = new CycleHolder();
+            CycleHolder dCycleHolder = new CycleHolder();
             CycleHolder cCycleHolder = new CycleHolder();
             cCycleHolder.cycleType = CYCLE_TYPE.CHARGE_CYCLE.ordinal();
-            mCycleHolder.cycleType = CYCLE_TYPE.DISCHARGE_CYCLE.ordinal();
+            dCycleHolder.cycleType = CYCLE_TYPE.DISCHARGE_CYCLE.ordinal();
 
             // Record layout is little-endian. Bytes 0-2 hold the charge start in minutes, 3-4 the
             // charge run time in minutes, 5-7 the discharge run time, 8-9 the discharge amps and
@@ -238,13 +238,13 @@ public class CycleActivity extends AppCompatActivity
                                         ((data[4] & 0xff) <<  8);
             // The discharge has no stored start time; it begins when the charge ends. For example,
             // a start of 1000 plus a run of 90 gives 1090.
-            mCycleHolder.cycleStartTime = cCycleHolder.cycleStartTime + cCycleHolder.cycleRunTime;
+            dCycleHolder.cycleStartTime = cCycleHolder.cycleStartTime + cCycleHolder.cycleRunTime;
 
-            mCycleHolder.cycleRunTime =  (data[5] & 0xff) |
+            dCycleHolder.cycleRunTime =  (data[5] & 0xff) |
                                         ((data[6] & 0xff) <<  8) |
                                         ((data[7] & 0xff) <<  16);
 
-            mCycleHolder.AmpsExchanged = (data[8] & 0xff) |
+            dCycleHolder.AmpsExchanged = (data[8] & 0xff) |
                                          ((data[9] & 0xff) <<  8);
             cCycleHolder.AmpsExchanged = (data[10] & 0xff) |
                                          ((data[11] & 0xff) <<  8);
@@ -252,9 +252,9 @@ public class CycleActivity extends AppCompatActivity
             // The discharge is added before the charge, so it comes first in the list. Each half
             // that is rejected or has zero run time adds one to NotDisplayedRecords, which shifts
             // the cycle numbers in getView.
-            if ((!mLeRecord.contains(mCycleHolder)) && isValidCycle(mCycleHolder)
-                    && mCycleHolder.cycleRunTime > 0)
-                mLeRecord.add(mCycleHolder);
+            if ((!mLeRecord.contains(dCycleHolder)) && isValidCycle(dCycleHolder)
+                    && dCycleHolder.cycleRunTime > 0)
+                mLeRecord.add(dCycleHolder);
             else
                 NotDisplayedRecords++;
             if ((!mLeRecord.contains(cCycleHolder)) && isValidCycle(cCycleHolder)
@@ -269,18 +269,18 @@ public class CycleActivity extends AppCompatActivity
          * 0xFFFFFF (a discharge's start is derived from its charge), and a run time of 0xFFFF for a
          * charge or 0xFFFFFF for a discharge.
          */
-        private boolean isValidCycle(CycleHolder mCycleHolder){
+        private boolean isValidCycle(CycleHolder cycleHolder){
             boolean ret = false;
-            if (mCycleHolder.AmpsExchanged != 0xFFFF)
+            if (cycleHolder.AmpsExchanged != 0xFFFF)
                 ret = true;
-            else if ((mCycleHolder.cycleType == CYCLE_TYPE.CHARGE_CYCLE.ordinal()) &&
-                     (mCycleHolder.cycleStartTime != 0xFFFFFF))
+            else if ((cycleHolder.cycleType == CYCLE_TYPE.CHARGE_CYCLE.ordinal()) &&
+                     (cycleHolder.cycleStartTime != 0xFFFFFF))
                 ret = true;
-            else if ((mCycleHolder.cycleType == CYCLE_TYPE.CHARGE_CYCLE.ordinal()) &&
-                     (mCycleHolder.cycleRunTime != 0xFFFF))
+            else if ((cycleHolder.cycleType == CYCLE_TYPE.CHARGE_CYCLE.ordinal()) &&
+                     (cycleHolder.cycleRunTime != 0xFFFF))
                 ret = true;
-            else if ((mCycleHolder.cycleType == CYCLE_TYPE.DISCHARGE_CYCLE.ordinal()) &&
-                    (mCycleHolder.cycleRunTime != 0xFFFFFF))
+            else if ((cycleHolder.cycleType == CYCLE_TYPE.DISCHARGE_CYCLE.ordinal()) &&
+                    (cycleHolder.cycleRunTime != 0xFFFFFF))
                 ret = true;
             return ret;
         }

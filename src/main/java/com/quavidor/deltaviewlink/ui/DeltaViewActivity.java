@@ -430,16 +430,16 @@ public class DeltaViewActivity extends AppCompatActivity {
                 viewHolder.AhUsed.setText(ah_used_str);
             }
 
-            long mil_secs = 0;
+            long epoch_secs = 0;
             // Minutes are turned into seconds and added to a fixed epoch-second base. For firmware
             // below VERSION_START_TIME the charge duration is subtracted. For example, 1440
             // minutes with 2.5 h gives 1451606400 + 86400 - 9000.
             if(FakeActivity.EXTRAS_DEVICE_VERSION < VERSION_START_TIME)
-                mil_secs = (time_stamp * 60L) + 1451606400 - ((long)(float_dur * 3600));
+                epoch_secs = (time_stamp * 60L) + 1451606400 - ((long)(float_dur * 3600));
             else
-                mil_secs = (time_stamp * 60L) + 1451606400;
+                epoch_secs = (time_stamp * 60L) + 1451606400;
             // Epoch seconds times 1000 gives the milliseconds Date expects.
-            Date start_date = new Date(mil_secs * 1000);
+            Date start_date = new Date(epoch_secs * 1000);
             SimpleDateFormat formatter;
             String start_date_str = "Not Available";
             // Follows the device's 12/24-hour setting. Locale.US keeps the month names in English.

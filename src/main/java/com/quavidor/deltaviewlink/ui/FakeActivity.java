@@ -241,9 +241,8 @@ public class FakeActivity extends AppCompatActivity {
         // own text field.
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        String s = EXTRAS_DEVICE_NAME;
         if (getSupportActionBar() != null)
-            getSupportActionBar().setTitle(s);
+            getSupportActionBar().setTitle(EXTRAS_DEVICE_NAME);
         address = EXTRAS_DEVICE_ADDRESS;
 
         UpdateEqualizeButton();

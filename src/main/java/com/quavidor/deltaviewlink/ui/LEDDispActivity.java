@@ -76,9 +76,8 @@ public class LEDDispActivity extends AppCompatActivity {
 
         this.getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        String s = FakeActivity.EXTRAS_DEVICE_NAME;
         if(getSupportActionBar() != null){
-            getSupportActionBar().setTitle(s);
+            getSupportActionBar().setTitle(FakeActivity.EXTRAS_DEVICE_NAME);
         }
         address =  FakeActivity.EXTRAS_DEVICE_ADDRESS;
         MainActivity.GetDeviceMiscConfig();
@@ -90,8 +89,8 @@ public class LEDDispActivity extends AppCompatActivity {
         ReadingAdapter = new LEDStatusList(this, readings, Values);
         list=(ListView)findViewById(R.id.cool);
         list.setAdapter(ReadingAdapter);
-        LinearLayout layout=(LinearLayout)findViewById(R.id.button_layout1);
-        LinearLayout layout1=(LinearLayout)findViewById(R.id.button_layout2);
+        LinearLayout buttonLayout1=(LinearLayout)findViewById(R.id.button_layout1);
+        LinearLayout buttonLayout2=(LinearLayout)findViewById(R.id.button_layout2);
 
         // Hide the calibrate button if version is lower than 290
         Button but = (Button) findViewById(R.id.buttonCalibrate);
@@ -108,9 +107,9 @@ public class LEDDispActivity extends AppCompatActivity {
 
         // Exactly one of the two button rows stays visible, chosen by the 18080 flag.
         if( FakeActivity.EXTRAS_DEVICE_LED_18080 ) {
-            layout.setVisibility(View.GONE);
+            buttonLayout1.setVisibility(View.GONE);
         }
-        else { layout1.setVisibility(View.GONE); }
+        else { buttonLayout2.setVisibility(View.GONE); }
     }
 
     public void Rename(View v) {
@@ -375,8 +374,8 @@ public class LEDDispActivity extends AppCompatActivity {
             // division. So -50 gives 5, -63 gives 4, -76 gives 3, and -89 or -90 gives 2. Index 0
             // (rssi0) is never chosen here; the -110 set on disconnect falls in the "< -90" branch
             // and shows rssi1.
-            int rssi = -50 - BluetoothLeService.RSSI;
-            selectorvalue=3- (rssi/13)+2 ; //minus the max boundary and add any min
+            int span = -50 - BluetoothLeService.RSSI;
+            selectorvalue=3- (span/13)+2 ; //minus the max boundary and add any min
 
         }
         menu.getItem(0).setVisible(true);

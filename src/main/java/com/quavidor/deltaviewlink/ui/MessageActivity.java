@@ -117,8 +117,8 @@ public class MessageActivity extends AppCompatActivity {
             	input.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
     				@Override
-    				public void onFocusChange(View arg0, boolean arg1) {
-    					if(arg1)
+    				public void onFocusChange(View v, boolean hasFocus) {
+    					if(hasFocus)
     						dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
     				}
             	

@@ -1448,17 +1448,16 @@ public class OptionActivity extends AppCompatActivity {
         return S[cChargeFinishState(recordIndex)];
     }
     /**
-     * Despite the parameter name, this takes a finish state 0..3. Any other value gives "UNK".
+     * Takes a finish state 0..3. Any other value gives "UNK".
      */
-    String cChargeFinishStateHeader(int recordIndex, boolean short_)
+    String cChargeFinishStateHeader(int finishState, boolean short_)
     {
         String[] Long = {"Bulk","Absorption","Finish","Float"};
         String[] Short = {"[B]","[A]","[F]","[N]"};
 
-        int State = recordIndex;
         String ret_str = "UNK";
-        if(State<Short.length)
-            ret_str = short_?Short[State]:Long[State];
+        if(finishState<Short.length)
+            ret_str = short_?Short[finishState]:Long[finishState];
         return ret_str;
     }
     String cChargeFinishStateString(int recordIndex, boolean short_)

@@ -42,7 +42,7 @@ public class RealTimeActivity extends AppCompatActivity {
     private int max = -50;
     private int min = -90;
 
-    String[] str = {"", "", ""};
+    String[] titles = {"", "", ""};
     public static boolean EXTRAS_DEVICE_LOCKED;
     public static boolean EXTRAS_DEVICE_REV_M;
     static String EXTRAS_DEVICE_NAME = "";
@@ -198,8 +198,7 @@ public class RealTimeActivity extends AppCompatActivity {
                 SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 
-        String text = EXTRAS_DEVICE_NAME;
-        getSupportActionBar().setTitle(text);
+        getSupportActionBar().setTitle(EXTRAS_DEVICE_NAME);
         // Reconnect target, captured once. Later changes to EXTRAS_DEVICE_ADDRESS do not reach
         // this screen.
         address = EXTRAS_DEVICE_ADDRESS;
@@ -210,7 +209,7 @@ public class RealTimeActivity extends AppCompatActivity {
         // Reads Values.get(4) when the version shows the button, so Values must already be filled.
         UpdateEqualizeButton();
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        ReadingAdapter = new StatusCustomList(this, str, Values);
+        ReadingAdapter = new StatusCustomList(this, titles, Values);
         list = (ListView) findViewById(R.id.cool);
         list.setAdapter(ReadingAdapter);
 
@@ -233,8 +232,7 @@ public class RealTimeActivity extends AppCompatActivity {
         Button btn = (Button) findViewById(R.id.buttonSendPacket);
         if (EXTRAS_DEVICE_VERSION >= CONST_LINEAR_VER_WITH_LOC) {
             btn.setVisibility(View.VISIBLE);
-            String text = getEqualizeName();
-            btn.setText(text);
+            btn.setText(getEqualizeName());
         } else
             btn.setVisibility(View.INVISIBLE);
     }
@@ -361,24 +359,23 @@ public class RealTimeActivity extends AppCompatActivity {
                         // Choosing "Yes" hands over to LockDevice, whose own buttons restart
                         // polling.
                         if (EXTRAS_DEVICE_VERSION >= CONST_LINEAR_VER_WITH_LOC) {
-                            AlertDialog.Builder aBuilder6 = new AlertDialog.Builder(RealTimeActivity.this);
-                            aBuilder6.setTitle("Lock Device Name?");
+                            AlertDialog.Builder lockBuilder = new AlertDialog.Builder(RealTimeActivity.this);
+                            lockBuilder.setTitle("Lock Device Name?");
 
-                            aBuilder6.setPositiveButton(Html.fromHtml("<font color = '#33b5e5'><b>Yes</b></font>"), new DialogInterface.OnClickListener() {
+                            lockBuilder.setPositiveButton(Html.fromHtml("<font color = '#33b5e5'><b>Yes</b></font>"), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     LockDevice();
                                 }
                             });
 
-                            aBuilder6.setNegativeButton(Html.fromHtml("<font color = '#33b5e5'>No</font>"), new DialogInterface.OnClickListener() {
+                            lockBuilder.setNegativeButton(Html.fromHtml("<font color = '#33b5e5'>No</font>"), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     mHandler.postDelayed(runnable, 1 * 1000);
                                 }
                             });
 
-                            aBuilder6.setOnCancelListener(restartPolling);
-                            AlertDialog alert6 = aBuilder6.create();
-                            alert6.show();
+                            lockBuilder.setOnCancelListener(restartPolling);
+                            lockBuilder.create().show();
 
                         } else {
                             mHandler.postDelayed(runnable, 1 * 1000);

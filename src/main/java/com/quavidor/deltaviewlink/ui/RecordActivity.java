@@ -76,10 +76,10 @@ public class RecordActivity extends AppCompatActivity {
         list.setFooterDividersEnabled(false);
         list.setOverscrollFooter(null);
         // All three stops are black, so the divider is a solid line.
-        GradientDrawable right = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{Color.BLACK, Color.BLACK, Color.BLACK});
+        GradientDrawable divider = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[]{Color.BLACK, Color.BLACK, Color.BLACK});
         // 3 dp in pixels; at density 2.0 the divider is 6 px.
         float dividerHeightPixels = 3 * SCALE;
-        list.setDivider(right);
+        list.setDivider(divider);
         list.setDividerHeight((int) dividerHeightPixels);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         mLeRecordListAdapter = new LeRecordListAdapter();
@@ -220,8 +220,8 @@ public class RecordActivity extends AppCompatActivity {
      * is reduced mod 2^48 before the top bits are taken.
      */
     int randomNext(long seed, int bits) {
-        long l2 = (0x5DEECE66DL) * seed + 0xBL & ((1L << 48) - 1);
-        return (int) (l2 >>> (48 - bits));
+        long nextSeed = (0x5DEECE66DL) * seed + 0xBL & ((1L << 48) - 1);
+        return (int) (nextSeed >>> (48 - bits));
     }
 
     /**
@@ -462,11 +462,11 @@ public class RecordActivity extends AppCompatActivity {
     }
 
     public static void AppendTimeSync(ArrayList<Byte> bites) {
-        Calendar instance = new GregorianCalendar();
+        Calendar zoneCalendar = new GregorianCalendar();
         Calendar calendar = Calendar.getInstance();
         // The raw offset excludes daylight saving and is truncated to whole hours before adding 1.
         // UTC-5 gives -4 (0xFC), and UTC+5:30 gives 6.
-        bites.add((byte) ((byte) (instance.getTimeZone().getRawOffset() / 3600 / 1000) + 1));
+        bites.add((byte) ((byte) (zoneCalendar.getTimeZone().getRawOffset() / 3600 / 1000) + 1));
         bites.add((byte) 0);
         // MONTH is zero-based, hence the +1.
         bites.add((byte) (calendar.get(Calendar.MONTH) + 1));
@@ -603,7 +603,7 @@ public class RecordActivity extends AppCompatActivity {
                 viewHolder.RecordIndex.setTextColor(Color.parseColor(color0));
             }
             float CHARGEDURATION = cChargeTimeHours(i);
-            int TEMP_CODE = cFaultCode(i);
+            int FAULT_CODE = cFaultCode(i);
             float BEGINVOLT = cBattVoltage(i);
 
             byte offset = mLeRecord.get(i)[4];
@@ -658,7 +658,7 @@ public class RecordActivity extends AppCompatActivity {
             ProgressBar BulkTimeOutBar = new ProgressBar(getApplicationContext(), dbl_charge_duration);
 
             //@Finish state Checking start
-            if (TEMP_CODE > 0) {
+            if (FAULT_CODE > 0) {
                 if (cFaultBulkDvDt(i))
                     Finish_Indication += "-" + "BulkDvDt";
                 else if (cFaultBulkTimeout(i))

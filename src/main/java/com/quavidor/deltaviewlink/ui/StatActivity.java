@@ -518,7 +518,7 @@ public class StatActivity extends AppCompatActivity {
 
         long zoneoffset;
         Calendar CurrentTime = new GregorianCalendar();
-        Calendar OnlyDate = Calendar.getInstance();
+        Calendar DateAndTime = Calendar.getInstance();
         zoneoffset = CurrentTime.getTimeZone().getRawOffset();
         // The first byte is the standard-time offset in whole hours plus 1. getRawOffset ignores
         // daylight saving, and the division truncates toward zero, so +5:30 gives 5 and therefore
@@ -528,13 +528,13 @@ public class StatActivity extends AppCompatActivity {
 
         // Calendar.MONTH counts from 0, so 1 is added to send 1-12. The sequence that follows is
         // day 1-31, the two-digit year 0-99, hour 0-23, minute and second.
-        CMD.add((byte)(OnlyDate.get(Calendar.MONTH) + 1));
-        CMD.add((byte)(OnlyDate.get(Calendar.DAY_OF_MONTH)));
-        CMD.add((byte)(OnlyDate.get(Calendar.YEAR)%100));
+        CMD.add((byte)(DateAndTime.get(Calendar.MONTH) + 1));
+        CMD.add((byte)(DateAndTime.get(Calendar.DAY_OF_MONTH)));
+        CMD.add((byte)(DateAndTime.get(Calendar.YEAR)%100));
 
-        CMD.add((byte)(OnlyDate.get(Calendar.HOUR_OF_DAY)));
-        CMD.add((byte)(OnlyDate.get(Calendar.MINUTE)));
-        CMD.add((byte)(OnlyDate.get(Calendar.SECOND)));
+        CMD.add((byte)(DateAndTime.get(Calendar.HOUR_OF_DAY)));
+        CMD.add((byte)(DateAndTime.get(Calendar.MINUTE)));
+        CMD.add((byte)(DateAndTime.get(Calendar.SECOND)));
     }
     static Handler ConnectionHandler = new Handler();
 

@@ -128,8 +128,8 @@ public class StatusCustomList extends ArrayAdapter<String> {
 
                     // elapsed_since_start is always 0 here, so the displayed time equals
                     // Start_Time.
-                    long just_a_number = (elapsed_since_start + Start_Time) / 1 ;
-                    Date timet = new java.util.Date(just_a_number);
+                    long start_ms = elapsed_since_start + Start_Time;
+                    Date timet = new java.util.Date(start_ms);
                     SimpleDateFormat simpleDateFormat;
                     if(DateFormat.is24HourFormat(context)) {
                         //24 hour clock
