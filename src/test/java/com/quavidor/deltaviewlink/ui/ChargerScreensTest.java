@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13 to 15: the DeltaView, activation and real-time screens of a charger. */
+/** The DeltaView, activation and real-time screens of a charger. */
 public class ChargerScreensTest extends AppHarness {
 
     /** A charger record: flags (type, finish state, faults), quarter hours, raw volts, Ah, start minute. */

@@ -24,7 +24,7 @@ import com.quavidor.deltaviewlink.stubs.Phone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 and 17: the LED gauge screen and the 18080's cycle list. */
+/** The LED gauge screen and the 18080's cycle list. */
 public class LedGaugeTest extends AppHarness {
 
     static DeviceStandIn gauge(int family, String address) {

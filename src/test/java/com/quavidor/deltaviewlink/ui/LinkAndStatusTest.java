@@ -21,7 +21,7 @@ import com.quavidor.deltaviewlink.stubs.Phone;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18 (link watchdog) on the Real-Time screen, and the rules of the status values it shows. */
+/** The link watchdog on the Real-Time screen, and the rules of the status values it shows. */
 public class LinkAndStatusTest extends AppHarness {
 
     private static String shown(Activity screen, int row, int field) {

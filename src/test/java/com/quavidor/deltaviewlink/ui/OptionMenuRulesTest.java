@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.TimeZone;
 
-/** The rules the charger menu jobs rest on: record decoding, histogram bins, the .pcs header, the prompts' guards. */
+/** The rules the charger menu rests on: record decoding, histogram bins, the .pcs header, the prompts' guards. */
 public class OptionMenuRulesTest extends AppHarness {
     private TimeZone zone;
 

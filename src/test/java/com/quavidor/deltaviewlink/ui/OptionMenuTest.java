@@ -37,7 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
-/** Jobs 5 to 12: each entry of the charger menu (OptionActivity), tapped in its list. */
+/** Each entry of the charger menu (OptionActivity), tapped in its list. */
 public class OptionMenuTest extends AppHarness {
     // Per record: byte 0 = faults << 4 | finish state << 2 | battery type, quarter hours, raw volts,
     // Ah replaced, and the start minute (bytes 5..7).

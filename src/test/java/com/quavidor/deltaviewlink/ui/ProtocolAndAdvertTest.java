@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 
-/** Job 19 (packet protocol) and the advert parsing of SelectedDevice per device family. */
+/** The packet protocol and the advert parsing of SelectedDevice per device family. */
 public class ProtocolAndAdvertTest extends AppHarness {
 
     @Test

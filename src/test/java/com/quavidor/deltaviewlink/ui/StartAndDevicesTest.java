@@ -16,7 +16,7 @@ import com.quavidor.deltaviewlink.stubs.Phone;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 3: start, scan and connect. */
+/** Start, scan and connect. */
 public class StartAndDevicesTest extends AppHarness {
 
     @Test

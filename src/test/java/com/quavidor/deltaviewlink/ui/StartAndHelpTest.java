@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 (start details) and 4 (help without a charger). */
+/** The start's stored settings and the help pages without a charger. */
 public class StartAndHelpTest extends AppHarness {
     private static final String NEEDS_CHARGER = "You will be able to access this feature once you connect to an unlocked Eagle Charger";
 
